@@ -1,0 +1,11 @@
+package com.valradex.kj.model;
+
+import java.io.Serializable;
+
+/**
+ * Named by another model's field; nothing reads its content.
+ */
+public class ChatHeadShowDetailsDoctor implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+}

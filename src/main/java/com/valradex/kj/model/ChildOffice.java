@@ -1,0 +1,29 @@
+package com.valradex.kj.model;
+
+import java.io.Serializable;
+
+/**
+ * A child office of a parent office.
+ */
+public class ChildOffice implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+	private int id;
+	private String name;
+
+	public int getId() {
+		return id;
+	}
+
+	public void setId(int id) {
+		this.id = id;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+}

@@ -1,0 +1,29 @@
+package com.valradex.kj.model;
+
+import java.io.Serializable;
+
+/**
+ * The version of a data set: success flag and the version in msg.
+ */
+public class QTypeLastUpdTime implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+	private boolean result;
+	private int msg;
+
+	public boolean isResult() {
+		return result;
+	}
+
+	public void setResult(boolean result) {
+		this.result = result;
+	}
+
+	public int getMsg() {
+		return msg;
+	}
+
+	public void setMsg(int msg) {
+		this.msg = msg;
+	}
+}
