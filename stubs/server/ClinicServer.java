@@ -248,7 +248,7 @@ public class ClinicServer {
 	/** A one-colour PNG, its colour taken from the key. */
 	static byte[] image(String key) throws IOException {
 		BufferedImage img = new BufferedImage(90, 90, BufferedImage.TYPE_INT_RGB);
-		int rgb = 0x404040 | (String.valueOf(key).hashCode() & 0xBFBFBF);
+		int rgb = 0x404040 | ((String.valueOf(key).hashCode() * 0x9E3779B1) & 0xBFBFBF);
 		for (int y = 0; y < 90; y++) {
 			for (int x = 0; x < 90; x++) {
 				img.setRGB(x, y, rgb);

@@ -1,20 +1,21 @@
 /*
- * Stand-in for the Baidu map SDK's initializer. It keeps the application context, which the
- * GeoCoder stand-in hands to the host's android.location.Geocoder.
+ * Stand-in for the Baidu map SDK's initializer. It sets up the host's android.location.Geocoder,
+ * which the GeoCoder stand-in hands its look-ups on to.
  */
 package com.baidu.mapapi;
 
 import android.content.Context;
+import android.location.Geocoder;
 
 public class SDKInitializer {
 
-	private static Context context;
+	private static Geocoder geocoder;
 
 	public static void initialize(Context context) {
-		SDKInitializer.context = context.getApplicationContext();
+		geocoder = new Geocoder(context.getApplicationContext());
 	}
 
-	public static Context getContext() {
-		return context;
+	public static Geocoder getGeocoder() {
+		return geocoder;
 	}
 }

@@ -6,7 +6,6 @@
 package com.baidu.mapapi.search.geocode;
 
 import android.location.Address;
-import android.location.Geocoder;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -34,8 +33,7 @@ public class GeoCoder {
 			public void run() {
 				ReverseGeoCodeResult.AddressComponent detail = null;
 				try {
-					List<Address> addresses = new Geocoder(SDKInitializer.getContext())
-							.getFromLocation(option.location.latitude, option.location.longitude, 1);
+					List<Address> addresses = SDKInitializer.getGeocoder().getFromLocation(option.location.latitude, option.location.longitude, 1);
 					if (addresses != null && !addresses.isEmpty()) {
 						detail = new ReverseGeoCodeResult.AddressComponent(addresses.get(0));
 					}

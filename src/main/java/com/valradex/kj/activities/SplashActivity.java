@@ -77,7 +77,8 @@ public class SplashActivity extends BaseActivity implements OnGetGeoCoderResultL
 			switch (msg.what) {
 			case 1:
 				// Message 1 opens MainActivity with a fade and closes the splash. Both the timer
-				// and a successful address upload send it.
+				// and a successful address upload send it; only the first one opens the screen.
+				if (isFinishing()) break;
 				startActivity(new Intent(SplashActivity.this, MainActivity.class));
 				overridePendingTransition(R.anim.fade, R.anim.hold);
 				finish();
