@@ -422,10 +422,10 @@ public class ChatFirstActivity extends BaseActivity implements View.OnClickListe
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.chat_send_btn:
-			// The server call needs non-empty text and a chat object; otherwise the user is only
-			// prompted.
+			// The server call needs non-empty text and the chat loaded from the server (the
+			// placeholder has no doctor yet); otherwise the user is only prompted.
 			if (TextUtils.isEmpty(chatEdit.getText().toString())
-					|| chat == null) {
+					|| chat.getMsg().getDoctorinfo() == null) {
 				Toast.makeText(
 						getApplicationContext(),
 						getResources().getString(R.string.input_question_please),
