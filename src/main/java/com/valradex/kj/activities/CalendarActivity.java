@@ -1,12 +1,8 @@
 package com.valradex.kj.activities;
 
 import android.annotation.SuppressLint;
-import android.app.ActionBar;
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.view.Gravity;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -25,7 +21,7 @@ import java.util.List;
  * picked before, shown checked. Returns RESULT_OK with "order_day", the picked day as shown, and
  * "order_time_in_millis", that day's start in milliseconds since 1970 as text.
  */
-@SuppressLint({ "InflateParams", "SimpleDateFormat" })
+@SuppressLint("SimpleDateFormat")
 public class CalendarActivity extends BaseActivity implements View.OnClickListener {
 
 	public static final String TAG = "CalendarActivity";
@@ -36,17 +32,9 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.calendar_layout);
-		ActionBar actionBar = getActionBar();
-		actionBar.setDisplayShowHomeEnabled(false);
-		actionBar.setDisplayShowTitleEnabled(false);
-		actionBar.setDisplayShowCustomEnabled(true);
-		Drawable myDrawable = getResources().getDrawable(R.color.white);
-		actionBar.setBackgroundDrawable(myDrawable);
-		View viewTitleBar = LayoutInflater.from(this).inflate(R.layout.public_actionbar_layout, null);
-		actionBar.setCustomView(viewTitleBar, new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT,
-				ActionBar.LayoutParams.MATCH_PARENT, Gravity.CENTER));
-		actionBar.getCustomView().findViewById(R.id.back_btn).setOnClickListener(this);
-		((TextView) actionBar.getCustomView().findViewById(R.id.title)).setText(R.string.date_sel);
+		View actionBarView = initCustomActionBar(R.layout.public_actionbar_layout);
+		actionBarView.findViewById(R.id.back_btn).setOnClickListener(this);
+		((TextView) actionBarView.findViewById(R.id.title)).setText(R.string.date_sel);
 
 		int daysOfSelect = getIntent().getIntExtra("days_of_select", 30);
 		String orderDay = getIntent().getStringExtra("order_day");

@@ -1,12 +1,7 @@
 package com.valradex.kj.activities;
 
-import android.annotation.SuppressLint;
-import android.app.ActionBar;
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.view.Gravity;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -27,7 +22,6 @@ import java.util.Scanner;
  * Picks a province, then a city, then a district where the city has any. Returns RESULT_OK with
  * "province", "city" and, when one was picked, "district".
  */
-@SuppressLint("InflateParams")
 public class LocationSelActivity extends BaseActivity implements View.OnClickListener {
 
 	public static final String TAG = "LocationSelActivity";
@@ -41,17 +35,9 @@ public class LocationSelActivity extends BaseActivity implements View.OnClickLis
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.location_sel_layout);
-		ActionBar actionBar = getActionBar();
-		actionBar.setDisplayShowHomeEnabled(false);
-		actionBar.setDisplayShowTitleEnabled(false);
-		actionBar.setDisplayShowCustomEnabled(true);
-		Drawable myDrawable = getResources().getDrawable(R.color.white);
-		actionBar.setBackgroundDrawable(myDrawable);
-		View viewTitleBar = LayoutInflater.from(this).inflate(R.layout.public_actionbar_layout, null);
-		actionBar.setCustomView(viewTitleBar, new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT,
-				ActionBar.LayoutParams.MATCH_PARENT, Gravity.CENTER));
-		actionBar.getCustomView().findViewById(R.id.back_btn).setOnClickListener(this);
-		((TextView) actionBar.getCustomView().findViewById(R.id.title)).setText(R.string.location_sel);
+		View actionBarView = initCustomActionBar(R.layout.public_actionbar_layout);
+		actionBarView.findViewById(R.id.back_btn).setOnClickListener(this);
+		((TextView) actionBarView.findViewById(R.id.title)).setText(R.string.location_sel);
 
 		try {
 			InputStream in = getAssets().open("provinces.json");

@@ -1,13 +1,8 @@
 package com.valradex.kj.activities;
 
-import android.annotation.SuppressLint;
-import android.app.ActionBar;
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.TextUtils;
-import android.view.Gravity;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -32,12 +27,10 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-@SuppressLint("InflateParams")
 public class LoginActivity extends BaseActivity implements View.OnClickListener {
 
 	public static final String TAG = "LoginActivity";
 
-	ActionBar actionBar;
 	Button backBtn;
 	TextView titleTv;
 	EditText userNameEditText;
@@ -48,18 +41,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.login_layout);
-		actionBar = getActionBar();
-		actionBar.setDisplayShowHomeEnabled(false);
-		actionBar.setDisplayShowTitleEnabled(false);
-		actionBar.setDisplayShowCustomEnabled(true);
-		Drawable myDrawable = getResources().getDrawable(R.color.white);
-		actionBar.setBackgroundDrawable(myDrawable);
-		View viewTitleBar = LayoutInflater.from(this).inflate(R.layout.public_actionbar_layout, null);
-		actionBar.setCustomView(viewTitleBar, new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT,
-				ActionBar.LayoutParams.MATCH_PARENT, Gravity.CENTER));
-		backBtn = (Button) actionBar.getCustomView().findViewById(R.id.back_btn);
+		View actionBarView = initCustomActionBar(R.layout.public_actionbar_layout);
+		backBtn = (Button) actionBarView.findViewById(R.id.back_btn);
 		backBtn.setOnClickListener(this);
-		titleTv = (TextView) actionBar.getCustomView().findViewById(R.id.title);
+		titleTv = (TextView) actionBarView.findViewById(R.id.title);
 		titleTv.setText(getResources().getString(R.string.login));
 
 		userNameEditText = (EditText) findViewById(R.id.username_edit);
