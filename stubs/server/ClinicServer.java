@@ -70,7 +70,7 @@ public class ClinicServer {
 		List<City> cities;
 		List<Hospital> hospitals;
 		List<Doctor> doctors;
-		List<Map<String, Object>> newsCategories;
+		List<Category> newsCategories;
 		Map<String, String> ad;
 	}
 
@@ -78,6 +78,11 @@ public class ClinicServer {
 		int id;
 		String name;
 		List<Office> childs;
+	}
+
+	static class Category {
+		int id;
+		String name;
 	}
 
 	static class City {
