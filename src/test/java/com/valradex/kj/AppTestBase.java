@@ -12,6 +12,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 
 import com.baidu.mapapi.SDKInitializer;
+import com.valradex.kj.app.MyVolley;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -56,8 +57,9 @@ public abstract class AppTestBase {
 	}
 
 	@After
-	public void restoreHandler() {
+	public void restoreHandlerAndStopRequests() {
 		Thread.setDefaultUncaughtExceptionHandler(previousHandler);
+		MyVolley.getRequestQueue().stop();
 	}
 
 	/** Puts the device in Guangzhou, Tianhe: a GPS fix and the geocoder's address for it. */

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Map;
@@ -14,7 +15,7 @@ public class HttpUtil {
 	 * The connection of the poll in progress, so that a screen can disconnect it in onStop and end
 	 * the wait.
 	 */
-	public static HttpURLConnection conn;
+	public static volatile HttpURLConnection conn;
 
 	/**
 	 * Blocking GET of the long-poll url: waits until the chat server answers, then returns the
@@ -31,6 +32,12 @@ public class HttpUtil {
 		conn = (HttpURLConnection) new URL(fullUrl.toString()).openConnection();
 		conn.setConnectTimeout(6000);
 		conn.setReadTimeout(60000);
+		// a screen that stopped between two polls interrupted the thread before this connection
+		// existed, so its disconnect could not reach it
+		if (Thread.currentThread().isInterrupted()) {
+			conn.disconnect();
+			throw new InterruptedIOException("poll stopped");
+		}
 		InputStream in = conn.getInputStream();
 		try {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
