@@ -1,9 +1,10 @@
 /*
  * Stand-in for the clinic's server, which can't be had: the API (/api/m.php and /api/msg.php with
- * ?action=...), the chat long-poll (/activity), doctor pictures (/client/image.php) and the crash
- * report (/webservices/android/report_crash.php), on one port of 127.0.0.1. It keeps its state in
+ * ?action=...), the chat long-poll (/activity), doctor pictures (/client/image.php), the crash
+ * report (/webservices/android/report_crash.php) and the plain HTML pages that the app's browser
+ * shows (hospitals, doctors, bookings, news), on one port of 127.0.0.1. It keeps its state in
  * memory and computes every answer from that state and the request; its fixed data (offices,
- * cities, hospitals, doctors, news categories, the home ad) is clinic-data.json beside it.
+ * cities, hospitals, doctors, news, the home ad) is clinic-data.json beside it.
  * The app reaches it through the JVM's HTTP proxy setting, whatever host its URLs name; requests
  * are dispatched by path. The doctor's side, which no app screen calls, is the action doctor_reply.
  *
@@ -71,7 +72,13 @@ public class ClinicServer {
 		List<Hospital> hospitals;
 		List<Doctor> doctors;
 		List<Category> newsCategories;
+		List<News> news;
 		Map<String, String> ad;
+	}
+
+	static class News {
+		int id, qtypeid;
+		String title, text;
 	}
 
 	static class Office {
@@ -205,11 +212,16 @@ public class ClinicServer {
 		Map<String, String> p = parseForm(exchange.getRequestURI().getRawQuery());
 		byte[] body = exchange.getRequestBody().readAllBytes();
 		p.putAll(parseForm(new String(body, StandardCharsets.UTF_8)));
+		String html;
 		if (path.endsWith("/api/m.php") || path.endsWith("/api/msg.php")) {
 			System.out.println("[clinic-server] action=" + p.get("action"));
-			Object answer;
+			Map<String, Object> answer;
 			synchronized (this) {
 				answer = api(p.get("action"), p);
+			}
+			if (Boolean.FALSE.equals(answer.get("result"))) {
+				System.out.println("[clinic-server] refused: " + answer.get("msg"));
+				answer.put("msg", failMsg(p.get("action"), answer.get("msg")));
 			}
 			send(exchange, 200, "application/json; charset=utf-8", gson.toJson(answer).getBytes(StandardCharsets.UTF_8));
 		} else if (path.endsWith("/activity")) {
@@ -223,6 +235,8 @@ public class ClinicServer {
 			System.out.println("[clinic-server] crash report from " + p.get("appname") + " " + p.get("appversion")
 					+ " on " + p.get("device") + ":\n" + p.get("exception"));
 			send(exchange, 200, "application/json; charset=utf-8", gson.toJson(ok("received")).getBytes(StandardCharsets.UTF_8));
+		} else if (path.endsWith(".php") && (html = page(path, p)) != null) {
+			send(exchange, 200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
 		} else {
 			send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
 		}
@@ -279,9 +293,106 @@ public class ClinicServer {
 		return pending.isEmpty() ? "" : "chat_id=\"" + pending.remove(0) + "\"";
 	}
 
+	// ---- the web pages that the app's browser shows ----
+
+	/** The page at that path, built from the data and state; null for a page or id it doesn't know. */
+	synchronized String page(String path, Map<String, String> p) {
+		StringBuilder body = new StringBuilder();
+		String name = path.substring(path.lastIndexOf('/') + 1);
+		switch (name) {
+		case "hospitallist.php":
+		case "index_guahao.php": {
+			City city = city(toInt(p.get("citycode")));
+			if (city == null && name.equals("hospitallist.php")) {
+				return null;
+			}
+			for (Hospital h : data.hospitals) {
+				if (city == null || h.cityid == city.id) {
+					body.append("<p><a href=\"/MobileWeb_APP/view_hospital/hospitaldetail.php?hid=").append(h.id).append("\">")
+							.append(esc(h.name)).append("</a> ").append(bookingLink(h.id)).append("</p>");
+				}
+			}
+			return html((city == null ? "" : city.name) + "预约挂号", body);
+		}
+		case "hospitaldetail.php": {
+			Hospital h = hospital(toInt(p.get("hid")));
+			if (h == null) {
+				return null;
+			}
+			body.append("<p>").append(esc(city(h.cityid).name)).append("</p>");
+			for (Doctor d : data.doctors) {
+				if (d.hid == h.id) {
+					body.append("<p><a href=\"/MobileWeb_APP/view_hospital/hospital_doctordetail.php?did=").append(d.id)
+							.append("&hid=").append(h.id).append("\">").append(esc(d.name)).append("</a> ")
+							.append(esc(d.title)).append(" ").append(esc(officeName(d.office))).append("</p>");
+				}
+			}
+			return html(h.name, body.append(bookingLink(h.id)));
+		}
+		case "hospital_doctordetail.php": {
+			Doctor d = doctor(toInt(p.get("did")));
+			if (d == null) {
+				return null;
+			}
+			body.append("<p>").append(esc(d.title)).append(" ").append(esc(officeName(d.office))).append("</p><p>")
+					.append(esc(hospital(d.hid).name)).append("</p>");
+			return html(d.name, body.append(bookingLink(d.hid)));
+		}
+		case "bookingdetail.php": {
+			Map<String, String> b = bookings.get(toInt(p.get("bookingid")));
+			if (b == null) {
+				return null;
+			}
+			String day = new SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date(toLong(b.get("bookingday"))));
+			body.append("<p>").append(esc(hospital(toInt(b.get("hospitalid"))).name)).append("</p><p>").append(day)
+					.append("</p><p>").append(esc(b.get("truename"))).append(" ").append(esc(b.get("age"))).append(" ")
+					.append(esc(b.get("tel"))).append("</p><p>").append(esc(b.get("memo"))).append("</p>");
+			return html("预约详情", body);
+		}
+		case "qtypelist.php": {
+			for (Category c : data.newsCategories) {
+				if (c.id == toInt(p.get("qtypeid"))) {
+					for (News n : data.news) {
+						if (n.qtypeid == c.id) {
+							body.append("<h2>").append(esc(n.title)).append("</h2><p>").append(esc(n.text)).append("</p>");
+						}
+					}
+					return html(c.name, body);
+				}
+			}
+			return null;
+		}
+		case "ad.php":
+			for (News n : data.news) {
+				if (n.id == toInt(p.get("id"))) {
+					body.append("<img src=\"/client/image.php?key=").append(data.ad.get("pic")).append("\"><p>")
+							.append(esc(n.text)).append("</p>");
+					return html(n.title, body);
+				}
+			}
+			return null;
+		default:
+			return null;
+		}
+	}
+
+	/** The link that MyBrowserActivity intercepts to book at that hospital. */
+	static String bookingLink(int hid) {
+		return "<a href=\"app://webview/booking/" + hid + "/\">预约挂号</a>";
+	}
+
+	static String html(String title, CharSequence body) {
+		return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + esc(title) + "</title></head><body><h1>"
+				+ esc(title) + "</h1>" + body + "</body></html>";
+	}
+
+	static String esc(String text) {
+		return String.valueOf(text).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+	}
+
 	// ---- the API ----
 
-	Object api(String action, Map<String, String> p) {
+	Map<String, Object> api(String action, Map<String, String> p) {
 		if (action == null) {
 			return fail("no action");
 		}
@@ -684,6 +795,26 @@ public class ClinicServer {
 		answer.put("result", false);
 		answer.put("msg", reason);
 		return answer;
+	}
+
+	/** A refused answer's msg in the type that the app's model of that action reads; the reason where it reads text. */
+	static Object failMsg(String action, Object reason) {
+		switch (String.valueOf(action)) {
+		case "getUserGpsCityID":
+		case "getuserinfo":
+		case "initchatlist":
+		case "chatinfo":
+			return new LinkedHashMap<String, Object>();
+		case "hospitalinfo":
+		case "gethistorymessage":
+		case "chat_pull2":
+			return new ArrayList<Object>();
+		case "qtypelastupdtime":
+		case "booking":
+			return 0;
+		default:
+			return reason;
+		}
 	}
 
 	Map<String, Object> questionJson(Question q) {

@@ -1,10 +1,13 @@
 package com.valradex.kj;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -19,10 +22,16 @@ import com.valradex.kj.data.ValraDexPreference;
 import com.valradex.kj.model.DoctorInfo;
 import com.valradex.kj.model.UserChatListItem;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class BookingTest extends AppTestBase {
@@ -34,6 +43,13 @@ public class BookingTest extends AppTestBase {
 	static boolean openLink(MyBrowserActivity browser, String url) {
 		WebView webView = (WebView) browser.findViewById(R.id.webview);
 		return shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url);
+	}
+
+	/** The page at that address, fetched as the browser would. */
+	static String fetch(String url) throws Exception {
+		try (InputStream in = new URL(url).openStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
 	}
 
 	String fillAndCommit(OrderActivity order) throws Exception {
@@ -66,14 +82,16 @@ public class BookingTest extends AppTestBase {
 		Intent list = shadowOf(main).getNextStartedActivity();
 		assertTrue(list.getStringExtra("html5_url").contains("hospitallist.php?appid=3&citycode=2001&"));
 
+		Matcher link = Pattern.compile("app://webview/booking/[0-9]+/").matcher(fetch(list.getStringExtra("html5_url")));
+		assertTrue(link.find());
 		MyBrowserActivity browser = Robolectric.buildActivity(MyBrowserActivity.class, list).setup().get();
-		assertTrue(openLink(browser, "app://webview/booking/301/"));
+		assertTrue(openLink(browser, link.group()));
 		assertEquals(LoginActivity.class.getName(), shadowOf(browser).getNextStartedActivity().getComponent().getClassName());
 
 		String user = call("createuserdata").get("msg").getAsString();
 		ValraDexPreference.setLoginFlag(app, true);
 		ValraDexPreference.setUserToken(app, user);
-		openLink(browser, "app://webview/booking/301/");
+		openLink(browser, link.group());
 		idleUntil(browser::isFinishing);
 		Intent orderIntent = shadowOf(browser).getNextStartedActivity();
 		OrderActivity order = Robolectric.buildActivity(OrderActivity.class, orderIntent).setup().get();
@@ -100,6 +118,27 @@ public class BookingTest extends AppTestBase {
 		assertEquals(user, booking.get("userid"));
 		assertEquals(day, booking.get("bookingday"));
 		assertEquals("Wang Wei", booking.get("truename"));
+	}
+
+	@Test
+	public void bookingStaysPutWhereTheServerKnowsNoCityOrHospital() throws Exception {
+		ValraDexPreference.setUserAddr(app, "121.47,31.23,1号,南京路,黄浦区,上海市,上海市");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.top_menu_order_btn).performClick();
+		Dialog loading = ShadowDialog.getLatestDialog();
+		idleUntil(() -> !loading.isShowing());
+		assertNull(shadowOf(main).getNextStartedActivity());
+
+		ValraDexPreference.setLoginFlag(app, true);
+		ValraDexPreference.setUserToken(app, call("createuserdata").get("msg").getAsString());
+		MyBrowserActivity browser = Robolectric.buildActivity(MyBrowserActivity.class,
+				new Intent(app, MyBrowserActivity.class).putExtra("html5_url", "http://app.clinic-service.example/a.php"))
+				.setup().get();
+		openLink(browser, "app://webview/booking/399/");
+		Dialog looking = ShadowDialog.getLatestDialog();
+		idleUntil(() -> !looking.isShowing());
+		assertFalse(browser.isFinishing());
+		assertNull(shadowOf(browser).getNextStartedActivity());
 	}
 
 	@Test
