@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.android.volley.toolbox.NetworkImageView;
 import com.valradex.kj.activities.HotlineConsultationActivity;
@@ -76,7 +77,7 @@ public class HomeAndOfficesTest extends AppTestBase {
 	}
 
 	@Test
-	public void cachedOfficesAreKeptWhileTheServerVersionIsNotNewer() throws Exception {
+	public void cachedOfficesAreKeptUntilTheServerHasANewerSetAndTapsOpenWhatIsShown() throws Exception {
 		String cached = "{\"result\":true,\"lastactivetime\":3,\"msg\":[{\"id\":10,\"name\":\"cached\",\"childs\":[{\"id\":1,\"name\":\"c\"}]}]}";
 		ValraDexPreference.setHotOfficesData(app, cached);
 		ValraDexPreference.setHotOfficesVersion(app, 3);
@@ -84,12 +85,27 @@ public class HomeAndOfficesTest extends AppTestBase {
 		ValraDexPreference.setOfficesVersion(app, 4);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		AdapterView<?> offices = (AdapterView<?>) main.findViewById(R.id.hot_offices_grid);
+		ListView children = (ListView) main.findViewById(R.id.office_tree_child);
 		assertEquals(1, offices.getAdapter().getCount());
 		// hot offices are at version 3 on the server: kept; the office tree is at 5: fetched again
 		idleUntil(() -> ValraDexPreference.getOfficesVersion(app) == 5);
 		idleFor(500);
 		assertEquals(cached, ValraDexPreference.getHotOfficesData(app));
 		assertFalse(ValraDexPreference.getOfficesData(app).equals(cached));
+		assertEquals(21, ((ListView) main.findViewById(R.id.office_tree_parent)).getAdapter().getCount());
+		click(children, 0);
+		Intent child = next(main);
+		assertEquals(children.getAdapter().getItem(0), ((ParentOffice) child.getSerializableExtra("parent_office"))
+				.getChilds().get(child.getIntExtra("position", -1)).getName());
+
+		// an older hot-office set: the grid shows the server's set, and a cell opens the office it names
+		ValraDexPreference.setHotOfficesVersion(app, 2);
+		MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+		AdapterView<?> grid = (AdapterView<?>) again.findViewById(R.id.hot_offices_grid);
+		idleUntil(() -> grid.getAdapter().getCount() == 9);
+		String shown = ((TextView) grid.getAdapter().getView(8, null, grid).findViewById(R.id.hot_office_name)).getText().toString();
+		click(grid, 8);
+		assertEquals(shown, ((ParentOffice) next(again).getSerializableExtra("parent_office")).getName());
 	}
 
 	@Test

@@ -216,12 +216,9 @@ public class MainHomeFragment extends Fragment implements View.OnClickListener {
 						offices = JsonUtil.parseOfficesFromJson(response
 								.toString());
 						if (offices.isResult()) {
-							if (ValraDexPreference
-									.getHotOfficesData(getActivity()) == null) {
-								hotOfficesGridAdapter = new HotOfficesGridAdapter(
-										getActivity(), offices);
-								hotOfficesGrid.setAdapter(hotOfficesGridAdapter);
-							}
+							hotOfficesGridAdapter = new HotOfficesGridAdapter(
+									getActivity(), offices);
+							hotOfficesGrid.setAdapter(hotOfficesGridAdapter);
 							ValraDexPreference.setHotOfficesData(getActivity(),
 									response.toString());
 							ValraDexPreference.setHotOfficesVersion(

@@ -234,14 +234,10 @@ public class MainOfficesFragment extends Fragment {
 						IWLog.i(TAG, "response" + response.toString());
 						offices = JsonUtil.parseOfficesFromJson(response.toString());
 						if (offices.isResult()) {
-							// Must be checked before setOfficesData below. Once that runs the
-							// cache is never null, and on first load the adapters would not be
-							// created.
-							if (ValraDexPreference.getOfficesData(getActivity()) == null) {
-								treeParentAdapter = new TreeParentAdapter(getActivity());
-								officeTreeParentListView.setAdapter(treeParentAdapter);
-								treeChildSelection(0);
-							}
+							// Both lists are rebuilt from the new set, so what they show is what a tap opens.
+							treeParentAdapter = new TreeParentAdapter(getActivity());
+							officeTreeParentListView.setAdapter(treeParentAdapter);
+							treeChildSelection(0);
 							// The raw response and its version are saved together. The next
 							// initView parses this same JSON, and the next check compares against
 							// this version.
