@@ -144,9 +144,17 @@ public class ChatTest extends AppTestBase {
 		assertEquals(ChatFirstActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(app.getString(R.string.consultation_no_answer), ShadowToast.getTextOfLatestToast());
 
+		// answered while the list is open: the poll brings the row its doctor, and a tap opens the chat
 		answer("502", unanswered, "late answer");
-		idleUntil(() -> ((UserChatListItem) list.getAdapter().getItem(2)).getChatid() != 0);
+		idleUntil(() -> ((UserChatListItem) list.getAdapter().getItem(2)).getDoctorinfo() != null);
 		assertEquals(1, ((UserChatListItem) list.getAdapter().getItem(2)).getUnreadnum());
+		assertEquals("late answer", ((TextView) list.getAdapter().getView(2, null, list)
+				.findViewById(R.id.doctor_reply_content_text)).getText().toString());
+		list.performItemClick(null, 2, 2);
+		ActivityController<ChatActivity> late = Robolectric.buildActivity(ChatActivity.class,
+				shadowOf(main).getNextStartedActivity()).setup();
+		assertEquals("李芳", ((TextView) late.get().getActionBar().getCustomView().findViewById(R.id.title)).getText().toString());
+		late.pause().stop();
 	}
 
 	@Test

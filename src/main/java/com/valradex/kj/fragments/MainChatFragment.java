@@ -192,7 +192,9 @@ public class MainChatFragment extends Fragment {
 										.toString());
 						// Until the chat list arrives chatCount is 0, so nothing is read from the
 						// null userChatList. Matching is by question id, and only the first chat
-						// of a match is copied into the row.
+						// of a match is copied into the row. A row that had no answer has no doctor
+						// yet, so the list is then reloaded with it.
+						boolean reload = false;
 						for (int i = 0; i < chatCount; i++) {
 							for (int j = 0; j < myQuestionListNewReply.getMsg()
 									.getQuestionids().size(); j++) {
@@ -215,6 +217,8 @@ public class MainChatFragment extends Fragment {
 										userChatList.getMsg().get(i)
 												.setDoctorid(questionIdsItemChatModel
 														.getDoctorid());
+										reload |= userChatList.getMsg().get(i)
+												.getDoctorinfo() == null;
 									}
 								}
 							}
@@ -222,6 +226,9 @@ public class MainChatFragment extends Fragment {
 						if (null != myConsultationListAdapter
 								&& null != userChatList) {
 							myConsultationListAdapter.notifyDataSetChanged();
+						}
+						if (reload) {
+							initMyConsultationListData();
 						}
 					}
 				}, new Response.ErrorListener() {
