@@ -130,6 +130,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 							case 5:
 								ValraDexPreference.setLoginFlag(getApplicationContext(), false);
 								ValraDexPreference.setUserToken(getApplicationContext(), "");
+								unReadCount = 0;
+								mPagerAdapter.notifyDataSetChanged();
 								break;
 							default:
 								break;

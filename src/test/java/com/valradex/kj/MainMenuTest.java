@@ -72,5 +72,6 @@ public class MainMenuTest extends AppTestBase {
 		pick(5);
 		assertFalse(ValraDexPreference.getLoginFlag(app));
 		assertEquals("", ValraDexPreference.getUserToken(app));
+		assertEquals(app.getString(R.string.my_consultations), pager.getAdapter().getPageTitle(2).toString());
 	}
 }
