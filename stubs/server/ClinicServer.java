@@ -63,6 +63,8 @@ public class ClinicServer {
 	final List<Map<String, String>> crashReports = new ArrayList<Map<String, String>>();
 	/** Per user, the ids of chats with news the user's long-poll has not yet been told of. */
 	final Map<Integer, List<Integer>> pendingPolls = new HashMap<Integer, List<Integer>>();
+	/** Per user, the number of the latest long-poll; an older one still waiting ends. */
+	final Map<Integer, Integer> latestPolls = new HashMap<Integer, Integer>();
 
 	static class Data {
 		Map<String, Integer> versions;
@@ -278,19 +280,24 @@ public class ClinicServer {
 		return out.toByteArray();
 	}
 
-	/** Held until one of the user's chats has news, then answers chat_id="<id>"; empty after POLL_MS. */
+	/**
+	 * Held until one of the user's chats has news, then answers chat_id="<id>"; empty after POLL_MS,
+	 * or at once when a newer poll of the same user comes (the screen that held it has gone).
+	 */
 	synchronized String poll(int userid) {
 		long deadline = System.currentTimeMillis() + POLL_MS;
 		List<Integer> pending = pendingPolls.computeIfAbsent(userid, k -> new ArrayList<Integer>());
+		int mine = latestPolls.merge(userid, 1, Integer::sum);
+		notifyAll();
 		long left;
-		while (pending.isEmpty() && (left = deadline - System.currentTimeMillis()) > 0) {
+		while (pending.isEmpty() && latestPolls.get(userid) == mine && (left = deadline - System.currentTimeMillis()) > 0) {
 			try {
 				wait(left);
 			} catch (InterruptedException e) {
 				return "";
 			}
 		}
-		return pending.isEmpty() ? "" : "chat_id=\"" + pending.remove(0) + "\"";
+		return pending.isEmpty() || latestPolls.get(userid) != mine ? "" : "chat_id=\"" + pending.remove(0) + "\"";
 	}
 
 	// ---- the web pages that the app's browser shows ----

@@ -69,10 +69,13 @@ public class AccountTest extends AppTestBase {
 	}
 
 	@Test
-	public void registerAsksForTheCityWithoutAFixAndShowsATakenName() throws Exception {
+	public void registerAsksForTheCityWithoutAnAddressAndShowsATakenName() throws Exception {
 		String taken = uniqueName();
 		register(taken, "x");
+		// a fix that the geocoder finds no address for
+		placeDevice(false);
 		RegistrationActivity activity = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
+		idleFor(1500);
 		type(activity, R.id.username_edit, taken);
 		type(activity, R.id.password_edit, "secret");
 		type(activity, R.id.confirm_password_edit, "secret");
@@ -139,6 +142,13 @@ public class AccountTest extends AppTestBase {
 		idleUntil(() -> app.getString(R.string.change_password_success).equals(toast()));
 		assertFalse(call("login", "username", name, "password", "old").get("result").getAsBoolean());
 		assertTrue(call("login", "username", name, "password", "new").get("result").getAsBoolean());
+
+		// the server out of reach: the dialog closes and the failure shows
+		setServerReachable(false);
+		activity.findViewById(R.id.change_password_btn).performClick();
+		android.app.Dialog unreached = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		idleUntil(() -> !unreached.isShowing());
+		assertEquals(app.getString(R.string.request_error), toast());
 	}
 
 	@Test
@@ -169,5 +179,17 @@ public class AccountTest extends AppTestBase {
 		assertEquals("13912345678", info.get("mobile").getAsString());
 		assertEquals("北京市", info.get("cityname").getAsString());
 		assertEquals("海淀区", info.get("city2name").getAsString());
+
+		// the server out of reach: the area look-up and the save each close the dialog and tell it
+		setServerReachable(false);
+		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("province", "浙江省")
+				.putExtra("city", "宁波市"));
+		android.app.Dialog unreached = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		idleUntil(() -> !unreached.isShowing());
+		assertEquals(app.getString(R.string.request_error), toast());
+		activity.findViewById(R.id.commit_personal_detail_btn).performClick();
+		assertTrue(unreached.isShowing());
+		idleUntil(() -> !unreached.isShowing());
+		assertEquals(app.getString(R.string.commit_fail), toast());
 	}
 }

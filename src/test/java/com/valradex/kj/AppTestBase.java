@@ -16,9 +16,11 @@ import com.valradex.kj.app.MyVolley;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -60,16 +62,38 @@ public abstract class AppTestBase {
 	public void restoreHandlerAndStopRequests() {
 		Thread.setDefaultUncaughtExceptionHandler(previousHandler);
 		MyVolley.getRequestQueue().stop();
+		setServerReachable(true);
+	}
+
+	/** Out of reach, the app's requests go to a port where nothing listens, as with the network down. */
+	protected static void setServerReachable(boolean reachable) {
+		int port = server.getPort();
+		if (!reachable) {
+			try (ServerSocket closed = new ServerSocket(0)) {
+				port = closed.getLocalPort();
+			} catch (IOException e) {
+				throw new AssertionError(e);
+			}
+		}
+		System.setProperty("http.proxyPort", String.valueOf(port));
 	}
 
 	/** Puts the device in Guangzhou, Tianhe: a GPS fix and the geocoder's address for it. */
 	protected void placeDevice() {
+		placeDevice(true);
+	}
+
+	/** A GPS fix in Guangzhou, Tianhe, and the geocoder's address for it only when it knows one. */
+	protected void placeDevice(boolean addressKnown) {
 		Location location = new Location(LocationManager.GPS_PROVIDER);
 		location.setLatitude(23.13);
 		location.setLongitude(113.32);
 		location.setTime(System.currentTimeMillis());
 		LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+		if (!addressKnown) {
+			return;
+		}
 		Address address = new Address(Locale.CHINA);
 		address.setAdminArea("广东省");
 		address.setLocality("广州市");

@@ -53,6 +53,14 @@ public class BookingTest extends AppTestBase {
 	}
 
 	String fillAndCommit(OrderActivity order) throws Exception {
+		String day = fill(order);
+		order.findViewById(R.id.order_commit_btn).performClick();
+		idleUntil(order::isFinishing);
+		assertEquals(app.getString(R.string.order_success), toast());
+		return day;
+	}
+
+	String fill(OrderActivity order) throws Exception {
 		AccountTest.type(order, R.id.user_name_edit, "Wang Wei");
 		AccountTest.type(order, R.id.user_age_edit, "40");
 		order.findViewById(R.id.user_date_layout).performClick();
@@ -67,9 +75,6 @@ public class BookingTest extends AppTestBase {
 		assertEquals(day.getStringExtra("order_day"), ((TextView) order.findViewById(R.id.user_date_text)).getText().toString());
 		AccountTest.type(order, R.id.user_tel_edit, "13812345678");
 		AccountTest.type(order, R.id.user_momo_edit, "morning please");
-		order.findViewById(R.id.order_commit_btn).performClick();
-		idleUntil(order::isFinishing);
-		assertEquals(app.getString(R.string.order_success), toast());
 		return day.getStringExtra("order_time_in_millis");
 	}
 
@@ -139,6 +144,39 @@ public class BookingTest extends AppTestBase {
 		idleUntil(() -> !looking.isShowing());
 		assertFalse(browser.isFinishing());
 		assertNull(shadowOf(browser).getNextStartedActivity());
+	}
+
+	@Test
+	public void bookingAndChatLinksTellWhenTheServerIsOutOfReach() throws Exception {
+		ValraDexPreference.setLoginFlag(app, true);
+		ValraDexPreference.setUserToken(app, call("createuserdata").get("msg").getAsString());
+		MyBrowserActivity browser = Robolectric.buildActivity(MyBrowserActivity.class,
+				new Intent(app, MyBrowserActivity.class).putExtra("html5_url", "http://app.clinic-service.example/a.php"))
+				.setup().get();
+		DoctorInfo doctor = new DoctorInfo();
+		doctor.setHid(302);
+		OrderActivity order = Robolectric.buildActivity(OrderActivity.class,
+				new Intent(app, OrderActivity.class).putExtra("doctorInfo", doctor)).setup().get();
+		fill(order);
+		setServerReachable(false);
+
+		openLink(browser, "app://webview/booking/301/");
+		Dialog booking = ShadowDialog.getLatestDialog();
+		idleUntil(() -> !booking.isShowing());
+		assertEquals(app.getString(R.string.request_error), toast());
+		ShadowToast.reset();
+		openLink(browser, "app://message/chat/1");
+		Dialog chat = ShadowDialog.getLatestDialog();
+		idleUntil(() -> !chat.isShowing());
+		assertEquals(app.getString(R.string.request_error), toast());
+		assertNull(shadowOf(browser).getNextStartedActivity());
+
+		ShadowToast.reset();
+		order.findViewById(R.id.order_commit_btn).performClick();
+		Dialog sending = ShadowDialog.getLatestDialog();
+		idleUntil(() -> !sending.isShowing());
+		assertEquals(app.getString(R.string.request_error), toast());
+		assertFalse(order.isFinishing());
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,9 +19,11 @@ import com.google.gson.Gson;
 import com.igexin.sdk.PushManager;
 import com.valradex.kj.activities.ChatActivity;
 import com.valradex.kj.activities.ChatFirstActivity;
+import com.valradex.kj.app.MyVolley;
 import com.valradex.kj.data.ValraDexPreference;
 import com.valradex.kj.model.NewQuestion;
 import com.valradex.kj.model.UserChatListItem;
+import com.valradex.kj.utils.https.HttpUtil;
 
 import java.nio.charset.StandardCharsets;
 
@@ -92,10 +95,17 @@ public class ChatTest extends AppTestBase {
 		send(activity, "hello?");
 		assertEquals(app.getString(R.string.input_question_please), ShadowToast.getTextOfLatestToast());
 
+		// left and back before the answer: the check for it runs again
+		controller.pause().stop();
+		controller.restart().resume();
 		String chat = answer("505", question, "eat slowly");
 		idleUntil(() -> list.getAdapter().getCount() == 2);
 		assertEquals("eat slowly", rowText(list, 1));
 
+		// left and back while polling: the poll runs again
+		controller.pause().stop();
+		controller.restart().resume();
+		idleFor(500);
 		write("505", chat, "and drink warm water");
 		idleUntil(() -> list.getAdapter().getCount() == 3);
 		assertEquals("and drink warm water", rowText(list, 2));
@@ -144,7 +154,11 @@ public class ChatTest extends AppTestBase {
 		assertEquals(ChatFirstActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(app.getString(R.string.consultation_no_answer), ShadowToast.getTextOfLatestToast());
 
-		// answered while the list is open: the poll brings the row its doctor, and a tap opens the chat
+		// answered while the list is open, after a swipe to the next page and back: the poll
+		// brings the row its doctor, and a tap opens the chat
+		ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
+		pager.setCurrentItem(1);
+		pager.setCurrentItem(2);
 		answer("502", unanswered, "late answer");
 		idleUntil(() -> ((UserChatListItem) list.getAdapter().getItem(2)).getDoctorinfo() != null);
 		assertEquals(1, ((UserChatListItem) list.getAdapter().getItem(2)).getUnreadnum());
@@ -205,6 +219,44 @@ public class ChatTest extends AppTestBase {
 		assertFalse(pollThread(activity).isAlive());
 	}
 
+	@Test
+	public void chatLoadsAndPollsAgainAfterAStopAndAFailedPoll() throws Exception {
+		logIn();
+		String chat = answer("501", ask("knee pain"), "rest it");
+		Intent intent = new Intent(app, ChatActivity.class).putExtra("user_chat_list_item", chatItem(chat));
+		// left before the chat came: it is asked for again on return
+		MyVolley.getRequestQueue().stop();
+		ActivityController<ChatActivity> controller = Robolectric.buildActivity(ChatActivity.class, intent).setup();
+		ChatActivity activity = controller.get();
+		ListView list = (ListView) activity.findViewById(R.id.consultation_details_list);
+		controller.pause().stop();
+		MyVolley.getRequestQueue().start();
+		idleFor(300);
+		assertNull(list.getAdapter());
+		controller.restart().resume();
+		idleUntil(() -> list.getAdapter() != null);
+		assertEquals(2, list.getAdapter().getCount());
+
+		// left and back while polling: the poll runs again
+		controller.pause().stop();
+		controller.restart().resume();
+		idleFor(500);
+		write("501", chat, "ice helps");
+		idleUntil(() -> list.getAdapter().getCount() == 3);
+
+		// a poll that breaks off is tried again
+		idleFor(500);
+		HttpUtil.conn.disconnect();
+		idleFor(4000);
+		write("501", chat, "see me if it swells");
+		idleUntil(() -> list.getAdapter().getCount() == 4);
+		assertEquals("see me if it swells", rowText(list, 3));
+
+		controller.pause().stop();
+		pollThread(activity).join(5000);
+		assertFalse(pollThread(activity).isAlive());
+	}
+
 	void push(String payload) {
 		Intent intent = new Intent(PushManager.ACTION).setPackage(app.getPackageName()).putExtra("action", 10001)
 				.putExtra("payload", payload.getBytes(StandardCharsets.UTF_8));
@@ -230,5 +282,12 @@ public class ChatTest extends AppTestBase {
 		Intent open = shadowOf(notification.contentIntent).getSavedIntent();
 		assertEquals(ChatActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals(Integer.parseInt(chat), ((UserChatListItem) open.getSerializableExtra("user_chat_list_item")).getChatid());
+
+		// logged out, the chat is no longer the user's: no list item, no notification
+		ValraDexPreference.setLoginFlag(app, false);
+		ValraDexPreference.setUserToken(app, "");
+		push("{\"msg\":\"the doctor wrote\",\"data\":{\"type\":\"chat\",\"id\":" + chat + "}}");
+		idleFor(1000);
+		assertEquals(1, shadowOf(notifications).getAllNotifications().size());
 	}
 }

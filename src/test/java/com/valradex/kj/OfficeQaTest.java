@@ -16,12 +16,14 @@ import com.valradex.kj.activities.MyBrowserActivity;
 import com.valradex.kj.activities.OfficesConsultationActivity;
 import com.valradex.kj.activities.OnlineConsultationActivity;
 import com.valradex.kj.activities.OrderActivity;
+import com.valradex.kj.app.MyVolley;
 import com.valradex.kj.model.DoctorInfo;
 import com.valradex.kj.model.ParentOffice;
 import com.valradex.kj.model.Question;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class OfficeQaTest extends AppTestBase {
 
@@ -83,6 +85,38 @@ public class OfficeQaTest extends AppTestBase {
 		scrollHeaderButton(detailsActivity, R.id.hos_details_btn).performClick();
 		assertTrue(shadowOf(detailsActivity).getNextStartedActivity().getStringExtra("html5_url")
 				.contains("hospitaldetail.php?hid=301"));
+	}
+
+	@Test
+	public void officeQuestionsAndTheirDetailsStillLoadAfterALeaveBeforeTheyCame() throws Exception {
+		String user = call("createuserdata").get("msg").getAsString();
+		String question = call("postquestion", "userid", user, "type", "11", "typechild", "1103",
+				"question", "cervix question").get("msg").getAsString();
+		call("doctor_reply", "doctorid", "502", "questionid", question, "msg", "come and see me");
+		Intent intent = new Intent(app, OfficesConsultationActivity.class);
+		intent.putExtra("parent_office", new Gson().fromJson(GYNAECOLOGY, ParentOffice.class));
+		intent.putExtra("position", 2);
+		// left before the list came, then back
+		MyVolley.getRequestQueue().stop();
+		ActivityController<OfficesConsultationActivity> controller = Robolectric.buildActivity(
+				OfficesConsultationActivity.class, intent).setup();
+		controller.pause().stop();
+		MyVolley.getRequestQueue().start();
+		controller.restart().resume();
+		ListView list = listOfPage(controller.get(), 2);
+		idleUntil(() -> list.getAdapter() != null);
+		assertEquals("cervix question", ((Question) list.getAdapter().getItem(0)).getTitle());
+
+		list.performItemClick(null, 0, 0);
+		MyVolley.getRequestQueue().stop();
+		ActivityController<ConsultationDetailsActivity> details = Robolectric.buildActivity(
+				ConsultationDetailsActivity.class, shadowOf(controller.get()).getNextStartedActivity()).setup();
+		details.pause().stop();
+		MyVolley.getRequestQueue().start();
+		details.restart().resume();
+		ListView rows = (ListView) details.get().findViewById(R.id.consultation_details_list);
+		idleUntil(() -> rows.getAdapter() != null);
+		assertEquals("李芳", ((TextView) details.get().findViewById(R.id.doctor_name_text)).getText().toString());
 	}
 
 	static android.view.View scrollHeaderButton(ConsultationDetailsActivity activity, int id) throws Exception {

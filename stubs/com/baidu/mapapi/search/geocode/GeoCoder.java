@@ -27,6 +27,11 @@ public class GeoCoder {
 		this.listener = listener;
 	}
 
+	/** Ends this searcher: a lookup still running reaches no listener. */
+	public void destroy() {
+		listener = null;
+	}
+
 	public boolean reverseGeoCode(final ReverseGeoCodeOption option) {
 		new Thread() {
 			@Override

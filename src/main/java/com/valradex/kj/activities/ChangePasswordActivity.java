@@ -126,7 +126,10 @@ public class ChangePasswordActivity extends BaseActivity implements OnClickListe
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				IWLog.i(TAG, "error" + error.getMessage());
-				
+				dialog.cancel();
+				Toast.makeText(getApplicationContext(),
+						getResources().getString(R.string.request_error),
+						Toast.LENGTH_SHORT).show();
 			}
 
 		}, params);

@@ -96,6 +96,18 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 		super.onStop();
 	}
 
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// The stop cancelled the chat info request or ended the poll, so each starts again here.
+		simpleChatThread = new SimpleChatThread();
+		if (chat == null) {
+			chatInfo();
+		} else {
+			simpleChatThread.start();
+		}
+	}
+
 	/**
 	 * init view
 	 */
@@ -144,7 +156,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 		public void run() {
 			// This loop runs until onStop interrupts the thread. It reads chat without a check,
 			// which holds because start() is only called after chat is parsed.
-			while (!simpleChatThread.isInterrupted()) {
+			while (!isInterrupted()) {
 				if (CommonUtil.isNetworkConnected(getApplicationContext())) {
 					TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 					String imei = telephonyManager.getDeviceId();
@@ -162,7 +174,13 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 										.getRandom(), version, imei), null,ChatActivity.this);
 					} catch (Exception e) {
 						e.printStackTrace();
-						return;
+						// a failed poll is tried again after a pause; the stop's interrupt ends it
+						try {
+							Thread.sleep(3000);
+						} catch (InterruptedException stopped) {
+							return;
+						}
+						continue;
 					}
 					// the polling response carries the id of the chat with new messages as chat_id="..."
 					if (result.contains("chat_id=\"")) {
@@ -180,7 +198,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 	}
 
 	/**
-	 * chat information. NOTICE: This method will run for once only!
+	 * chat information. NOTICE: This method will run for once only, unless a stop cancelled it before it answered!
 	 */
 	private void chatInfo() {
 		String url = ValraDexURL.URL_NAMESPACE + ValraDexURL.URL_POST + ValraDexURL.REQUEST_CHATINFO;
@@ -211,8 +229,8 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 							Toast.LENGTH_SHORT).show();
 				}
 				// Polling starts only here, after chat, chatAdapter and the list are set up. The
-				// Thread object can be started just once, which is why chatInfo must run only
-				// once.
+				// Thread object can be started just once, which is why onRestart makes a new one
+				// before it asks chatInfo again.
 				simpleChatThread.start();
 			}
 		}, new Response.ErrorListener() {
@@ -272,9 +290,10 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 		apiChatPostParmas.put("hospitalid", String.valueOf(chat.getMsg().getDoctorinfo().getHid()));
 		apiChatPostParmas.put("fromid", ValraDexPreference.getUserToken(getApplicationContext()));
 		apiChatPostParmas.put("chatid", String.valueOf(chat.getMsg().getChatid()));
-		// The text is read now and again in the response to build the local copy. The input is
-		// cleared only on success, so a failed message stays editable for a retry.
-		apiChatPostParmas.put("msg", chatEdit.getText().toString());
+		// The text sent is the one the local copy shows. The input is cleared only on success, so a
+		// failed message stays editable for a retry.
+		final String msg = chatEdit.getText().toString();
+		apiChatPostParmas.put("msg", msg);
 		apiChatPostParmas.put("img", "");
 		requestQueue = MyVolley.getRequestQueue();
 		Request<JSONObject> request = new NormalPostRequest(this, url, new Response.Listener<JSONObject>() {
@@ -290,7 +309,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 					// item.
 					chatNew.setTime(responseMessage.getMsg());
 					chatNew.setTo("");
-					String data = ToJsonUtil.chatDataToJson(chatEdit.getText().toString(), "");
+					String data = ToJsonUtil.chatDataToJson(msg, "");
 					chatNew.setData(data);
 					chat.getMsg().getHistory().getMsg().add(chatNew);
 					chatAdapter.notifyDataSetChanged();

@@ -121,6 +121,25 @@ public class ChatFirstActivity extends BaseActivity implements View.OnClickListe
 		super.onStop();
 	}
 
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// The stop ended the reply check or the poll, so whichever was running starts again.
+		if (chat.getMsg().getDoctorinfo() == null) {
+			task = new MyTimerTask();
+			timer.schedule(task, 10 * 1000, 10 * 1000);
+		} else {
+			simpleChatThread = new SimpleChatThread();
+			simpleChatThread.start();
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		timer.cancel();
+		super.onDestroy();
+	}
+
 	private void initView() {
 		actionBar = getActionBar();
 		actionBar.setDisplayShowHomeEnabled(false);
@@ -204,7 +223,7 @@ public class ChatFirstActivity extends BaseActivity implements View.OnClickListe
 		task = new MyTimerTask();
 		// First check runs 10 s after opening, then every 10 s, on the Timer's own thread. It
 		// stops once a reply chat is found or the activity stops. A cancelled TimerTask cannot be
-		// scheduled again.
+		// scheduled again, so onRestart schedules a new one.
 		timer.schedule(task, 10 * 1000, 10 * 1000);
 	}
 
@@ -366,7 +385,8 @@ public class ChatFirstActivity extends BaseActivity implements View.OnClickListe
 		apiChatPostParmas.put("fromid",
 				ValraDexPreference.getUserToken(getApplicationContext()));
 		apiChatPostParmas.put("chatid", String.valueOf(chat.getMsg().getChatid()));
-		apiChatPostParmas.put("msg", chatEdit.getText().toString());
+		final String msg = chatEdit.getText().toString();
+		apiChatPostParmas.put("msg", msg);
 		apiChatPostParmas.put("img", "");
 		requestQueue = MyVolley.getRequestQueue();
 		Request<JSONObject> request = new NormalPostRequest(this, url,
@@ -388,10 +408,8 @@ public class ChatFirstActivity extends BaseActivity implements View.OnClickListe
 							chatNew.setTime(responseMessage.getMsg());
 							chatNew.setTo("");
 							// The message is stored in the same JSON form as history items, with
-							// the text and an empty image. The text is read from the input box
-							// again at response time.
-							String data = ToJsonUtil.chatDataToJson(
-									chatEdit.getText().toString(), "");
+							// the text that was sent and an empty image.
+							String data = ToJsonUtil.chatDataToJson(msg, "");
 							chatNew.setData(data);
 							chat.getMsg().getHistory().getMsg().add(chatNew);
 							chatFirstAdapter.notifyDataSetChanged();
@@ -449,10 +467,9 @@ public class ChatFirstActivity extends BaseActivity implements View.OnClickListe
 
 		@Override
 		public void run() {
-			// Loops until the thread held in the simpleChatThread field is interrupted, which
-			// onStop does, or until the polling request throws. The check reads the field rather
-			// than the current thread, so it follows whichever thread was assigned last.
-			while (!simpleChatThread.isInterrupted()) {
+			// Loops until this thread is interrupted, which onStop does; a thread that onRestart
+			// replaced ends while the new one runs.
+			while (!isInterrupted()) {
 				if (CommonUtil.isNetworkConnected(getApplicationContext())) {
 					TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 					// getDeviceId needs the phone-state permission. The value is sent as part of
@@ -471,9 +488,13 @@ public class ChatFirstActivity extends BaseActivity implements View.OnClickListe
 								CommonUtil.getRandom(), version, imei), null, ChatFirstActivity.this);
 					} catch (Exception e) {
 						e.printStackTrace();
-						// Any failure of the polling GET ends this thread for good. Nothing in
-						// this class restarts it except another chatInfo response.
-						return;
+						// a failed poll is tried again after a pause; the stop's interrupt ends it
+						try {
+							Thread.sleep(3000);
+						} catch (InterruptedException stopped) {
+							return;
+						}
+						continue;
 					}
 					// Takes the text between chat_id=" and the next quote. For example,
 					// ...chat_id="42"... gives "42". Only a case-insensitive match with the open

@@ -106,6 +106,15 @@ public class ConsultationDetailsActivity extends BaseActivity implements OnClick
 		}
 		super.onStop();
 	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// A stop before the chat came cancelled its request, so it is asked for again.
+		if (chat == null) {
+			initChatData();
+		}
+	}
 	
 	/**
 	 * 初始化View
@@ -276,8 +285,8 @@ public class ConsultationDetailsActivity extends BaseActivity implements OnClick
 				IWLog.i(TAG, "response -> " + response.toString());
 	        	//解析Chat
 	        	chat = JsonUtil.parseChatFromJson(response.toString());
-	        	// The adapter is rebuilt from the parsed chat and the progress bar hidden only on
-	        	// success; on error the spinner stays visible.
+	        	// The adapter is rebuilt from the parsed chat and the progress bar hidden; on error
+	        	// only the spinner is hidden.
 	        	consultationDetcailsAdapter = new ConsultationDetailsAdapter(ConsultationDetailsActivity.this, chat);
 	        	ConsultationDetailsListView.setAdapter(consultationDetcailsAdapter);
 	        	pb.setVisibility(View.INVISIBLE);
@@ -287,6 +296,7 @@ public class ConsultationDetailsActivity extends BaseActivity implements OnClick
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				IWLog.i(TAG, "error" + error.getMessage());
+				pb.setVisibility(View.INVISIBLE);
 			}
 		}, params);
 		// The tag is this activity, which lets onStop cancel exactly the requests started here.

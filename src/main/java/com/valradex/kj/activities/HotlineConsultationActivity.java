@@ -115,6 +115,8 @@ public class HotlineConsultationActivity extends BaseActivity implements View.On
 	protected void onDestroy() {
 		// Stops location updates so no more geocode callbacks reach this finished activity.
 		mLocClient.stop();
+		mSearch.destroy();
+		timer.cancel();
 		if (requestQueue != null) {
 			// Removes every request tagged with this activity. This works because each request
 			// calls setTag(this).
@@ -285,6 +287,9 @@ public class HotlineConsultationActivity extends BaseActivity implements View.On
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				IWLog.i(TAG, "error" + error.getMessage());
+				Toast.makeText(getApplicationContext(),
+						getResources().getString(R.string.request_error),
+						Toast.LENGTH_SHORT).show();
 			}
 		},params);
 		request.setTag(this);
@@ -327,6 +332,9 @@ public class HotlineConsultationActivity extends BaseActivity implements View.On
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				IWLog.i(TAG, "error" + error.getMessage());
+				Toast.makeText(getApplicationContext(),
+						getResources().getString(R.string.request_error),
+						Toast.LENGTH_SHORT).show();
 			}
 		},params);
 		request.setTag(this);
@@ -498,10 +506,11 @@ public class HotlineConsultationActivity extends BaseActivity implements View.On
 		public void run() {
 			// Runs on the Timer thread, so it only decrements the counter and posts to the
 			// handler. UI changes happen in handleMessage on the main thread. Counting from 60,
-			// the first tick posts 2 with 59 and the 60th tick posts 1 at zero. Below zero nothing
-			// is posted.
+			// the first tick posts 2 with 59 and the 60th tick posts 1 at zero and ends the task.
 			recLen--;
 			if(recLen == 0) {
+				// the countdown is over, so this task ends here
+				cancel();
 				// 以下是执行定时任务
 				Message message = new Message();     
 				message.what = 1;     

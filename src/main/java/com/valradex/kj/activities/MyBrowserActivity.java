@@ -20,6 +20,7 @@ import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -180,6 +181,10 @@ public class MyBrowserActivity extends BaseActivity implements OnClickListener
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				IWLog.i(TAG, "error" + error.getMessage());
+				dialog.cancel();
+				Toast.makeText(getApplicationContext(),
+						getResources().getString(R.string.request_error),
+						Toast.LENGTH_SHORT).show();
 			}
 		}, hospitalInfoParams);
 		request.setTag(MyBrowserActivity.this);
@@ -213,6 +218,10 @@ public class MyBrowserActivity extends BaseActivity implements OnClickListener
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						IWLog.i(TAG, "error" + error.getMessage());
+						dialog.cancel();
+						Toast.makeText(getApplicationContext(),
+								getResources().getString(R.string.request_error),
+								Toast.LENGTH_SHORT).show();
 					}
 				}, params);
 		request.setTag(MyBrowserActivity.this);

@@ -116,9 +116,10 @@ public class OnlineConsultationActivity extends BaseActivity implements
 
 	@Override
 	protected void onDestroy() {
-		// Stops location updates and drops pending requests tagged with this activity.
+		// Stops location updates and geocoding and drops pending requests tagged with this activity.
 		// requestQueue stays null until a send is attempted.
 		mLocClient.stop();
+		mSearch.destroy();
 		if (requestQueue != null) {
 			requestQueue.cancelAll(this);
 		}
@@ -275,6 +276,9 @@ public class OnlineConsultationActivity extends BaseActivity implements
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						IWLog.i(TAG,"error" + error.getMessage());
+						Toast.makeText(getApplicationContext(),
+								getResources().getString(R.string.request_error),
+								Toast.LENGTH_SHORT).show();
 					}
 				}, params);
 		// Tagged with the activity so that cancelAll(this) in onDestroy drops it.
@@ -333,8 +337,11 @@ public class OnlineConsultationActivity extends BaseActivity implements
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
-						// Errors are only logged; the form stays open.
+						// An error is told in a toast; the form stays open.
 						IWLog.i(TAG,"error" + error.getMessage());
+						Toast.makeText(getApplicationContext(),
+								getResources().getString(R.string.request_error),
+								Toast.LENGTH_SHORT).show();
 					}
 				}, params);
 		jsonRequest.setTag(this);

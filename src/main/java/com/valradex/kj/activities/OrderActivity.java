@@ -236,7 +236,11 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
 
 					@Override
 					public void onErrorResponse(VolleyError error) {
-						IWLog.i(TAG, "error"  + error.getMessage());		
+						IWLog.i(TAG, "error"  + error.getMessage());
+						dialog.cancel();
+						Toast.makeText(getApplicationContext(),
+								getResources().getString(R.string.request_error),
+								Toast.LENGTH_SHORT).show();
 					}
 				}, params);
 		normalPostRequest.setTag(this);

@@ -199,7 +199,11 @@ public class PersonalDetailActivity  extends BaseActivity implements View.OnClic
 
 					@Override
 					public void onErrorResponse(VolleyError error) {
-						IWLog.i(TAG, "error"  + error.getMessage());		
+						IWLog.i(TAG, "error"  + error.getMessage());
+						dialog.cancel();
+						Toast.makeText(getApplicationContext(),
+								getResources().getString(R.string.commit_fail),
+								Toast.LENGTH_SHORT).show();
 					}
 				}, apiParmasUpdateUserInfo);
 		normalPostRequest.setTag(this);
@@ -239,7 +243,11 @@ public class PersonalDetailActivity  extends BaseActivity implements View.OnClic
 
 					@Override
 					public void onErrorResponse(VolleyError error) {
-						IWLog.i(TAG, "error"  + error.getMessage());		
+						IWLog.i(TAG, "error"  + error.getMessage());
+						dialog.cancel();
+						Toast.makeText(getApplicationContext(),
+								getResources().getString(R.string.request_error),
+								Toast.LENGTH_SHORT).show();
 					}
 				}, apiCityCodeParams);
 		normalPostRequest.setTag(this);

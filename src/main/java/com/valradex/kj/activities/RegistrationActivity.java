@@ -117,6 +117,7 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
 		// Stop the location client first so no further fixes start geocodes after the views are
 		// gone. Then drop any requests tagged with this activity.
 		mLocClient.stop();
+		mSearch.destroy();
 		if (requestQueue != null) {
 			requestQueue.cancelAll(this);
 		}
@@ -172,9 +173,8 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
 			} else if (!passwordString.equals(confirmPasswordString)) {
 				Toast.makeText(this, getResources().getString(R.string.confirm_password_error), Toast.LENGTH_SHORT).show();
 			} else {
-				// The dialog stays up through both the register and the login request. Only the
-				// login response closes it, so a failed register or a network error leaves it open
-				// until the user cancels it.
+				// The dialog stays up through both the register and the login request. The login
+				// response closes it, and so do a refused register and a network error.
 				dialog = new ProgressDialog(this);
 		        dialog.setTitle(getResources().getString(R.string.login));
 		        dialog.setMessage(getResources().getString(R.string.loading));
@@ -245,7 +245,10 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
 	@Override
 	public void onGetReverseGeoCodeResult(ReverseGeoCodeResult result) {
 		AddressComponent addr = result.getAddressDetail();
-		
+		// Without address components the hint and the city stay as they are.
+		if (addr == null) {
+			return;
+		}
 		// When the province and city names match (case-insensitive), the hint shows the name once
 		// instead of "X.X".
 		if (!addr.province.equalsIgnoreCase(addr.city)) {
@@ -310,6 +313,7 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
 						if(register.isResult()) {
 							userLogin(userNameString, passwordString);
 						} else {
+							dialog.cancel();
 							Toast.makeText(RegistrationActivity.this, register.getMsg().toString(), Toast.LENGTH_SHORT).show();
 						}
 					}
@@ -318,6 +322,7 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						IWLog.i(TAG, "error" + error.getMessage());
+						dialog.cancel();
 					}
 				},params);
 		request.setTag(this);
@@ -359,6 +364,7 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						IWLog.i(TAG, "error" + error.getMessage());
+						dialog.cancel();
 					}
 				},paramsLogin);
 		request.setTag(this);

@@ -135,6 +135,8 @@ public class SplashActivity extends BaseActivity implements OnGetGeoCoderResultL
 	@Override
 	protected void onDestroy() {
 		mLocClient.stop();
+		mSearch.destroy();
+		timer.cancel();
 		if (requestQueue != null) {
 			requestQueue.cancelAll(this);
 		}
@@ -145,7 +147,9 @@ public class SplashActivity extends BaseActivity implements OnGetGeoCoderResultL
 	public void onGetReverseGeoCodeResult(ReverseGeoCodeResult result) {
 		AddressComponent addr = result.getAddressDetail();
 		// Without address components there is nothing to upload, and nothing is stored locally.
+		// The first address is enough, so location stops there.
 		if (addr != null) {
+			mLocClient.stop();
 			updAddressDetail(addr);
 		}
 	}

@@ -93,7 +93,7 @@ public class ConsultationListAdapter extends BaseAdapter {
 		mHolder.consultationTimeText.setText(MyTimeUtil
 				.TimeStamp2Date(question.getReplys().get(0).getDateadd()));
 		String doctorImageKey = question.getReplys().get(0).getDpic();
-		// With a null picture key the avatar is not requested.
+		// With a null picture key the avatar is not requested, and a recycled row's avatar is cleared.
 		if (doctorImageKey != null) {
 			// With key "k1" this gives URL_IMAGE + "?key=k1&type=90" with the version code
 			// appended.
@@ -101,6 +101,8 @@ public class ConsultationListAdapter extends BaseAdapter {
 					+ doctorImageKey + "&type=" + 90
 					+ ValraDexURL.GET_IMAGE_VERSION_CODE;
 			mHolder.doctorAvatar.setImageUrl(doctorAvatarUrl, mImageLoader);
+		} else {
+			mHolder.doctorAvatar.setImageUrl(null, mImageLoader);
 		}
 		return convertView;
 	}

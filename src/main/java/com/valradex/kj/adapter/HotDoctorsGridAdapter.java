@@ -75,13 +75,15 @@ public class HotDoctorsGridAdapter extends BaseAdapter {
 		mHolder.hotDoctorName
 				.setText(hotDoctors.getMsg().get(position).getName());
 		String doctorImageKey = hotDoctors.getMsg().get(position).getPic();
-		// With a null picture key no request is made for this cell.
+		// With a null picture key no request is made for this cell, and a recycled cell's avatar is cleared.
 		if (doctorImageKey != null) {
 			// For key "k1" this gives URL_IMAGE + "?key=k1&type=90" followed by the version code.
 			String doctorAvatarUrl = ValraDexURL.URL_IMAGE + "?key="
 					+ doctorImageKey + "&type=" + 90
 					+ ValraDexURL.GET_IMAGE_VERSION_CODE;
 			mHolder.hotDoctorImage.setImageUrl(doctorAvatarUrl, mImageLoader);
+		} else {
+			mHolder.hotDoctorImage.setImageUrl(null, mImageLoader);
 		}
 		return convertView;
 	}

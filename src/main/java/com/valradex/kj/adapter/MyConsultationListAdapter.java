@@ -146,13 +146,15 @@ public class MyConsultationListAdapter extends BaseAdapter {
 			mHolder.consultationTimeText.setText(MyTimeUtil.TimeStamp2Date(String.valueOf(userChatListItem
 					.getLasttime())));
 			String doctorImageKey = userChatListItemDoctorInfo.getDpic();
-			// With no dpic the avatar is not given a URL, so it keeps what it already shows.
+			// With no dpic the avatar is given no URL, which clears what a recycled row showed.
 			if(doctorImageKey != null){
 				// For example, key "k1" gives URL_IMAGE + "?key=k1&type=90", followed by
 				// GET_IMAGE_VERSION_CODE.
 				String doctorAvatarUrl = new StringBuilder(ValraDexURL.URL_IMAGE).append("?key=").append(doctorImageKey)
 						.append("&type=90").append(ValraDexURL.GET_IMAGE_VERSION_CODE).toString();
 				mHolder.doctorAvatar.setImageUrl(doctorAvatarUrl, mImageLoader);
+			} else {
+				mHolder.doctorAvatar.setImageUrl(null, mImageLoader);
 			}
 			break;
 		}

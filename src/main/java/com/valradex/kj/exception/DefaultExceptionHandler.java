@@ -95,7 +95,7 @@ public class DefaultExceptionHandler implements Thread.UncaughtExceptionHandler 
         TelephonyManager tm = (TelephonyManager) act.getSystemService(Context.TELEPHONY_SERVICE);
         String imei = tm.getDeviceId();
         SimpleDateFormat sDateFormat = new SimpleDateFormat(
-                "yyyy-MM-dd   hh:mm:ss");
+                "yyyy-MM-dd   HH:mm:ss");
         String date = sDateFormat.format(new Date());
         String memo = date;
 

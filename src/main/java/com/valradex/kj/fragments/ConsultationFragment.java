@@ -42,11 +42,11 @@ import org.json.JSONObject;
  */
 public class ConsultationFragment extends Fragment {
 	/**
-	 * The context is stored in a static field shared by every instance, so the last call to
-	 * newInstance decides which context all of them use.
+	 * Each instance keeps its own context: the one newInstance was given, then the activity that
+	 * hosts its view (also after the system recreates the fragment without newInstance).
 	 */
 	public static final String TAG = "ConsultationFragment";
-	static Context context;
+	Context context;
 	// View
 	ListView consultationListView;
 	ConsultationListAdapter consultationListAdapter;
@@ -65,7 +65,7 @@ public class ConsultationFragment extends Fragment {
 		ConsultationFragment f = new ConsultationFragment();
 		// The position picks the child type from parentOffices.getChilds() and is also passed on
 		// to the details screen.
-		context = mContext;
+		f.context = mContext;
 		// Supply index input as an argument.
 		Bundle args = new Bundle();
 		args.putInt("page_position", position);
@@ -128,12 +128,12 @@ public class ConsultationFragment extends Fragment {
 
 	
 	@Override
-	public void onStop() {
+	public void onDestroyView() {
 		if(null != requestQueue){
 			// Requests are tagged with this fragment, so this cancels only its own pending loads.
 			requestQueue.cancelAll(this);
 		}
-		super.onStop();
+		super.onDestroyView();
 	}
 
 	
@@ -237,6 +237,10 @@ public class ConsultationFragment extends Fragment {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						IWLog.i(TAG, "error" + error.getMessage());
+						loadMoreView.findViewById(R.id.load_more_progressBar)
+								.setVisibility(View.INVISIBLE);
+						loadMoreView.findViewById(R.id.load_more_text)
+								.setVisibility(View.VISIBLE);
 					}
 				}, params);
 		request.setTag(this);

@@ -76,11 +76,17 @@ public class MainChatFragment extends Fragment {
 	@Override
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 		super.setUserVisibleHint(isVisibleToUser);
-		// Polling stops while the page is not visible to the user.
+		// Polling stops while the page is not visible to the user, and starts again when it is.
 		if (!isVisibleToUser) {
 			if (null != task) {
 				task.cancel();
 			}
+		} else if (isResumed()) {
+			if (null != task) {
+				task.cancel();
+			}
+			task = new MyTimerTask();
+			timer.schedule(task, 10000, 10000);
 		}
 	}
 
@@ -96,8 +102,12 @@ public class MainChatFragment extends Fragment {
 	public void onResume() {
 		super.onResume();
 		myQuestionListNewReply();
-		// A TimerTask can be scheduled only once, so each resume creates a new task after the old
-		// one was cancelled. The first run comes 10000 ms after resume, then one every 10000 ms.
+		// A TimerTask can be scheduled only once, so each resume cancels the old task (a pause
+		// without a stop left it running) and creates a new one. The first run comes 10000 ms
+		// after resume, then one every 10000 ms.
+		if (null != task) {
+			task.cancel();
+		}
 		task = new MyTimerTask();
 		timer.schedule(task, 10000, 10000); // 延时10000ms后执行，每10000ms执行一次
 	}
@@ -111,6 +121,12 @@ public class MainChatFragment extends Fragment {
 			requestQueue.cancelAll(this);
 		}
 		super.onStop();
+	}
+
+	@Override
+	public void onDestroy() {
+		timer.cancel();
+		super.onDestroy();
 	}
 
 	private void initView(View v) {
@@ -290,6 +306,7 @@ public class MainChatFragment extends Fragment {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						IWLog.i(TAG, "error" + error.getMessage());
+						pb.setVisibility(View.INVISIBLE);
 					}
 				}, params);
 

@@ -213,9 +213,10 @@ public class MainHomeFragment extends Fragment implements View.OnClickListener {
 					@Override
 					public void onResponse(JSONObject response) {
 						IWLog.i(TAG, "response" + response.toString());
-						offices = JsonUtil.parseOfficesFromJson(response
+						Offices newOffices = JsonUtil.parseOfficesFromJson(response
 								.toString());
-						if (offices.isResult()) {
+						if (newOffices.isResult()) {
+							offices = newOffices;
 							hotOfficesGridAdapter = new HotOfficesGridAdapter(
 									getActivity(), offices);
 							hotOfficesGrid.setAdapter(hotOfficesGridAdapter);

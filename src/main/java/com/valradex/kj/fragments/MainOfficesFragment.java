@@ -232,8 +232,9 @@ public class MainOfficesFragment extends Fragment {
 					@Override
 					public void onResponse(JSONObject response) {
 						IWLog.i(TAG, "response" + response.toString());
-						offices = JsonUtil.parseOfficesFromJson(response.toString());
-						if (offices.isResult()) {
+						Offices newOffices = JsonUtil.parseOfficesFromJson(response.toString());
+						if (newOffices.isResult()) {
+							offices = newOffices;
 							// Both lists are rebuilt from the new set, so what they show is what a tap opens.
 							treeParentAdapter = new TreeParentAdapter(getActivity());
 							officeTreeParentListView.setAdapter(treeParentAdapter);

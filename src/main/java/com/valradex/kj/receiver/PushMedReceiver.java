@@ -148,10 +148,13 @@ public class PushMedReceiver extends BroadcastReceiver {
 								.parseUserChatListFromJson(response.toString());
 
 						// Only the first item of msg reaches ChatActivity, under the key
-						// "user_chat_list_item".
-						notificationIntent.putExtra("user_chat_list_item",
-								(Serializable) (userChatList.getMsg().get(0)));
-						initNotify(context, notificationIntent, medPush);
+						// "user_chat_list_item". No item (the chat is not this user's, e.g. after
+						// log out): no chat to open, so no notification.
+						if (!userChatList.getMsg().isEmpty()) {
+							notificationIntent.putExtra("user_chat_list_item",
+									(Serializable) (userChatList.getMsg().get(0)));
+							initNotify(context, notificationIntent, medPush);
+						}
 
 					}
 
