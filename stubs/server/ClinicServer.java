@@ -5,11 +5,15 @@
  * shows (hospitals, doctors, bookings, news), on one port of 127.0.0.1. It keeps its state in
  * memory and computes every answer from that state and the request; its fixed data (offices,
  * cities, hospitals, doctors, news, the home ad) is clinic-data.json beside it.
- * The app reaches it through the JVM's HTTP proxy setting, whatever host its URLs name; requests
- * are dispatched by path. The doctor's side, which no app screen calls, is the action doctor_reply.
+ * The app reaches it through the JVM's proxy settings, whatever host its URLs name; requests are
+ * dispatched by path. Plain HTTP comes to the first port; HTTPS comes as a CONNECT to the second,
+ * which ends TLS with a self-signed certificate for the app's hosts (made once per run with the
+ * JDK's keytool) and hands the requests on to the first. The doctor's side, which no app screen
+ * calls, is the action doctor_reply.
  *
- * On its own:  mvn -q compile exec:java -Dexec.args="8080"   (prints each action, SMS code and
- * crash report). In-process (tests, the launcher): ClinicServer.startInProcess().
+ * On its own:  mvn -q compile exec:java -Dexec.args="8080"   (ports 8080 and 8081; prints each
+ * action, SMS code and crash report). In-process (tests, the launcher): ClinicServer.startInProcess(),
+ * which also makes this JVM trust the certificate.
  */
 package server;
 
@@ -20,14 +24,20 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -39,6 +49,11 @@ import java.util.Random;
 import java.util.concurrent.Executors;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManagerFactory;
 
 public class ClinicServer {
 
@@ -50,6 +65,14 @@ public class ClinicServer {
 	final Gson gson = new Gson();
 	final Data data;
 	final HttpServer http;
+	final ServerSocket tlsProxy;
+	final SSLContext tls;
+
+	/** The hosts that the app's URLs name, which the certificate is made for. */
+	static final String[] HOSTS = {"app.clinic-service.example", "n.app.clinic-service.example",
+			"www.clinic-service.example", "api-host.example"};
+	static final char[] STORE_PASSWORD = "clinic-server".toCharArray();
+	static KeyStore certificate;
 
 	int nextId = 1;
 	int nextUserId = 10001;
@@ -168,28 +191,154 @@ public class ClinicServer {
 			return t;
 		}));
 		http.start();
+		try {
+			KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			keys.init(certificate(), STORE_PASSWORD);
+			tls = SSLContext.getInstance("TLS");
+			tls.init(keys.getKeyManagers(), null, null);
+		} catch (GeneralSecurityException e) {
+			throw new IOException(e);
+		}
+		tlsProxy = new ServerSocket(port == 0 ? 0 : port + 1, 50, InetAddress.getLoopbackAddress());
+		daemon(() -> {
+			while (!tlsProxy.isClosed()) {
+				try {
+					Socket client = tlsProxy.accept();
+					daemon(() -> tunnel(client));
+				} catch (IOException e) {
+					return;
+				}
+			}
+		});
 	}
 
 	public int getPort() {
 		return http.getAddress().getPort();
 	}
 
-	public void stop() {
-		http.stop(0);
+	public int getTlsPort() {
+		return tlsProxy.getLocalPort();
 	}
 
-	/** Starts the server on a free port and sends every plain-http request of this JVM to it. */
+	public void stop() throws IOException {
+		http.stop(0);
+		tlsProxy.close();
+	}
+
+	/** Starts the server on free ports and sends every http and https request of this JVM to it. */
 	public static ClinicServer startInProcess() throws IOException {
 		ClinicServer server = new ClinicServer(0);
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(server.getTlsPort()));
+		try {
+			TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			trust.init(certificate());
+			SSLContext client = SSLContext.getInstance("TLS");
+			client.init(null, trust.getTrustManagers(), null);
+			HttpsURLConnection.setDefaultSSLSocketFactory(client.getSocketFactory());
+		} catch (GeneralSecurityException e) {
+			throw new IOException(e);
+		}
 		return server;
 	}
 
 	public static void main(String[] args) throws IOException {
 		ClinicServer server = new ClinicServer(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
-		System.out.println("clinic server on http://127.0.0.1:" + server.getPort()
-				+ " (use it as the app's HTTP proxy: -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=" + server.getPort() + ")");
+		System.out.println("clinic server on http://127.0.0.1:" + server.getPort() + " and, for https, 127.0.0.1:"
+				+ server.getTlsPort() + " (use them as the app's proxies: -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort="
+				+ server.getPort() + " -Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=" + server.getTlsPort()
+				+ "; the certificate is self-signed, e.g. curl -k)");
+	}
+
+	// ---- HTTPS ----
+
+	/** The self-signed certificate for HOSTS and its key, made on first use; its store is also the trust store. */
+	static synchronized KeyStore certificate() throws IOException, GeneralSecurityException {
+		if (certificate == null) {
+			File file = File.createTempFile("clinic-server", ".p12");
+			file.delete();
+			file.deleteOnExit();
+			Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+					"-alias", "clinic-server", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
+					"-dname", "CN=clinic-server", "-ext", "SAN=dns:" + String.join(",dns:", HOSTS),
+					"-storetype", "PKCS12", "-keystore", file.getPath(), "-storepass", new String(STORE_PASSWORD))
+					.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+			try {
+				if (keytool.waitFor() != 0) {
+					throw new IOException("keytool could not make the certificate");
+				}
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
+			KeyStore store = KeyStore.getInstance("PKCS12");
+			try (InputStream in = new FileInputStream(file)) {
+				store.load(in, STORE_PASSWORD);
+			}
+			certificate = store;
+		}
+		return certificate;
+	}
+
+	/** One proxy client: answers its CONNECT, ends TLS and passes the bytes to and from the HTTP port. */
+	void tunnel(Socket client) {
+		try {
+			InputStream in = client.getInputStream();
+			StringBuilder head = new StringBuilder();
+			while (!head.toString().endsWith("\r\n\r\n")) {
+				int b = in.read();
+				if (b < 0) {
+					throw new IOException("closed before its request");
+				}
+				head.append((char) b);
+			}
+			if (!head.toString().startsWith("CONNECT ")) {
+				client.getOutputStream().write("HTTP/1.1 405 Only CONNECT\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+				throw new IOException("not a CONNECT");
+			}
+			client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+			// TLS over the open socket, with this side as the server
+			SSLSocket secure = (SSLSocket) tls.getSocketFactory().createSocket(client, "localhost", client.getPort(), true);
+			secure.setUseClientMode(false);
+			Socket plain = new Socket(InetAddress.getLoopbackAddress(), getPort());
+			daemon(() -> pipe(secure, plain));
+			pipe(plain, secure);
+		} catch (IOException e) {
+			close(client);
+		}
+	}
+
+	/** Copies from one socket to the other until either ends, then closes both. */
+	static void pipe(Socket from, Socket to) {
+		byte[] buffer = new byte[8192];
+		try {
+			InputStream in = from.getInputStream();
+			OutputStream out = to.getOutputStream();
+			for (int n; (n = in.read(buffer)) >= 0;) {
+				out.write(buffer, 0, n);
+				out.flush();
+			}
+		} catch (IOException e) {
+			// one side went away
+		} finally {
+			close(from);
+			close(to);
+		}
+	}
+
+	static void close(Socket socket) {
+		try {
+			socket.close();
+		} catch (IOException e) {
+			// already gone
+		}
+	}
+
+	static void daemon(Runnable work) {
+		Thread t = new Thread(work, "clinic-server-tls");
+		t.setDaemon(true);
+		t.start();
 	}
 
 	// ---- what tests and the operator read ----

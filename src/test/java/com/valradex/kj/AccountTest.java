@@ -98,6 +98,7 @@ public class AccountTest extends AppTestBase {
 	public void logInKeepsTheTokenOrShowsTheReason() throws Exception {
 		String name = uniqueName();
 		String token = register(name, "pw");
+		cutPlainHttp();
 		LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		activity.findViewById(R.id.login_btn).performClick();
 		assertEquals(app.getString(R.string.input_error), toast());

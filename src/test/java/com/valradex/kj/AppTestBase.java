@@ -67,15 +67,21 @@ public abstract class AppTestBase {
 
 	/** Out of reach, the app's requests go to a port where nothing listens, as with the network down. */
 	protected static void setServerReachable(boolean reachable) {
-		int port = server.getPort();
-		if (!reachable) {
-			try (ServerSocket closed = new ServerSocket(0)) {
-				port = closed.getLocalPort();
-			} catch (IOException e) {
-				throw new AssertionError(e);
-			}
+		System.setProperty("http.proxyPort", String.valueOf(reachable ? server.getPort() : closedPort()));
+		System.setProperty("https.proxyPort", String.valueOf(reachable ? server.getTlsPort() : closedPort()));
+	}
+
+	/** Plain http goes nowhere, so only what is sent over https arrives. */
+	protected static void cutPlainHttp() {
+		System.setProperty("http.proxyPort", String.valueOf(closedPort()));
+	}
+
+	static int closedPort() {
+		try (ServerSocket closed = new ServerSocket(0)) {
+			return closed.getLocalPort();
+		} catch (IOException e) {
+			throw new AssertionError(e);
 		}
-		System.setProperty("http.proxyPort", String.valueOf(port));
 	}
 
 	/** Puts the device in Guangzhou, Tianhe: a GPS fix and the geocoder's address for it. */

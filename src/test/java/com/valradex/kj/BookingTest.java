@@ -85,6 +85,7 @@ public class BookingTest extends AppTestBase {
 		main.findViewById(R.id.top_menu_order_btn).performClick();
 		idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
 		Intent list = shadowOf(main).getNextStartedActivity();
+		assertTrue(list.getStringExtra("html5_url").startsWith("https://"));
 		assertTrue(list.getStringExtra("html5_url").contains("hospitallist.php?appid=3&citycode=2001&"));
 
 		Matcher link = Pattern.compile("app://webview/booking/[0-9]+/").matcher(fetch(list.getStringExtra("html5_url")));

@@ -22,6 +22,7 @@ public class CrashReportTest extends AppTestBase {
 		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
 		assertTrue(handler instanceof DefaultExceptionHandler);
 		int before = server.crashReports().size();
+		cutPlainHttp();
 
 		// the handler ends the JVM: its exit is intercepted here
 		SecurityManager previous = System.getSecurityManager();

@@ -2,7 +2,7 @@ package com.valradex.kj.data;
 
 public class ValraDexURL {
 
-	public static String URL_NAMESPACE = "http://app.clinic-service.example";
+	public static String URL_NAMESPACE = "https://app.clinic-service.example";
 	public static String URL_POST = "/api/m.php";
 	public static String URL_POST_MSG = "/api/msg.php";
 	// 获取消息
@@ -65,12 +65,12 @@ public class ValraDexURL {
     // 获取用户当前定位所在城市ID
     public static String REQUEST_GET_USER_GPS_CITY_ID = "?action=getUserGpsCityID";
     
-	public static String REQUEST_SIMPLE_CHAT = "http://n.app.clinic-service.example:3820/activity";
+	public static String REQUEST_SIMPLE_CHAT = "https://n.app.clinic-service.example:3820/activity";
 	
 	// 发送手机短信
     public static String REQUEST_SEND_MOBILE_MSG = "?action=sendMobilemsg";
     // 图片地址
-    public static String URL_IMAGE = "http://app.clinic-service.example/client/image.php";
+    public static String URL_IMAGE = "https://app.clinic-service.example/client/image.php";
     public static String GET_IMAGE_VERSION_CODE = "&version=2.0";
     // 用户注册帐号
     public static String REQUEST_REGISTER = "?action=register";

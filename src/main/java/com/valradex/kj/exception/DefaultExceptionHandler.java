@@ -106,7 +106,7 @@ public class DefaultExceptionHandler implements Thread.UncaughtExceptionHandler 
     }
 
     private void sendException(String exception, String appname, String osversion, String device, String memo, String imei) {
-        final String url = "http://www.clinic-service.example/webservices/android/report_crash.php";
+        final String url = "https://www.clinic-service.example/webservices/android/report_crash.php";
         Map<String, String> apiParmasExceptionReport = new HashMap<String, String>();
         apiParmasExceptionReport.put("exception", exception);
         apiParmasExceptionReport.put("appname", appname);

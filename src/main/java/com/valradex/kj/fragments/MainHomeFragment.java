@@ -144,7 +144,7 @@ public class MainHomeFragment extends Fragment implements View.OnClickListener {
 									.getImageLoader();
 							StringBuilder imageUrlBuilder = new StringBuilder();
 							imageUrlBuilder
-									.append("http://api-host.example/client/image.php?key=")
+									.append("https://api-host.example/client/image.php?key=")
 									.append(appNewsAdinfo.getMsg().getPic())
 									.append("&type=l");
 							String mainHomeJkzxImageUrl = imageUrlBuilder
@@ -347,7 +347,7 @@ public class MainHomeFragment extends Fragment implements View.OnClickListener {
 									MyBrowserActivity.class);
 							StringBuilder builder = new StringBuilder();
 							builder.append(
-									"http://api-host.example/MobileWeb_APP/view_hospital/hospitallist.php?appid=")
+									"https://api-host.example/MobileWeb_APP/view_hospital/hospitallist.php?appid=")
 									.append(DataCenter.APP_ID)
 									.append("&citycode=")
 									.append(userGpsCityId.getMsg().getCityid())
@@ -359,7 +359,7 @@ public class MainHomeFragment extends Fragment implements View.OnClickListener {
 							goOrderIntent
 									.putExtra(
 											"html5_url",
-											"http://api-host.example/MobileWeb_APP/view_hospital/hospitallist.php?appid="
+											"https://api-host.example/MobileWeb_APP/view_hospital/hospitallist.php?appid="
 													+ DataCenter.APP_ID
 													+ "&citycode="
 													+ userGpsCityId.getMsg()
