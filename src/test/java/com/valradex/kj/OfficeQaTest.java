@@ -117,6 +117,12 @@ public class OfficeQaTest extends AppTestBase {
 		ListView rows = (ListView) details.get().findViewById(R.id.consultation_details_list);
 		idleUntil(() -> rows.getAdapter() != null);
 		assertEquals("李芳", ((TextView) details.get().findViewById(R.id.doctor_name_text)).getText().toString());
+
+		// rebuilt by the system, as after the process was killed: the pages come back without newInstance
+		controller.recreate();
+		ListView restored = listOfPage(controller.get(), 2);
+		idleUntil(() -> restored.getAdapter() != null);
+		assertEquals("cervix question", ((Question) restored.getAdapter().getItem(0)).getTitle());
 	}
 
 	static android.view.View scrollHeaderButton(ConsultationDetailsActivity activity, int id) throws Exception {

@@ -42,8 +42,8 @@ import org.json.JSONObject;
  */
 public class ConsultationFragment extends Fragment {
 	/**
-	 * Each instance keeps its own context: the one newInstance was given, then the activity that
-	 * hosts its view (also after the system recreates the fragment without newInstance).
+	 * Each instance keeps its own context: the activity that hosts its view, set in onCreateView
+	 * (also after the system recreates the fragment without newInstance).
 	 */
 	public static final String TAG = "ConsultationFragment";
 	Context context;
@@ -65,7 +65,6 @@ public class ConsultationFragment extends Fragment {
 		ConsultationFragment f = new ConsultationFragment();
 		// The position picks the child type from parentOffices.getChilds() and is also passed on
 		// to the details screen.
-		f.context = mContext;
 		// Supply index input as an argument.
 		Bundle args = new Bundle();
 		args.putInt("page_position", position);
@@ -78,6 +77,7 @@ public class ConsultationFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		context = getActivity();
 		View rootView = inflater.inflate(R.layout.consultation_fragment,
 				container, false);
 		url = ValraDexURL.URL_NAMESPACE + ValraDexURL.URL_POST
