@@ -34,7 +34,6 @@ import com.valradex.kj.R;
 import com.valradex.kj.app.MyVolley;
 import com.valradex.kj.data.ValraDexPreference;
 import com.valradex.kj.data.ValraDexURL;
-import com.valradex.kj.model.ChildOffice;
 import com.valradex.kj.model.NewQuestion;
 import com.valradex.kj.model.ParentOffice;
 import com.valradex.kj.model.ResponseMessage;
@@ -257,7 +256,7 @@ public class HotlineConsultationActivity extends BaseActivity implements View.On
 		params.put("type", String.valueOf(parentOffices.getId()));//父科室ID
 		// position indexes the child list of the parent office returned by OfficeSelActivity. Both
 		// are set together in onActivityResult.
-		params.put("typechild", String.valueOf(((ChildOffice) parentOffices.getChilds().get(position)).getId()));//子科室ID
+		params.put("typechild", String.valueOf(parentOffices.getChilds().get(position).getId()));//子科室ID
 		
 		requestQueue = MyVolley.getRequestQueue();
 		Request<JSONObject> request = new NormalPostRequest(this, url, new Response.Listener<JSONObject>() {
@@ -490,7 +489,7 @@ public class HotlineConsultationActivity extends BaseActivity implements View.On
 						// The returned position must be valid for getChilds() of the returned
 						// parent office.
 						position = bundle.getInt("position");
-						officesSelText.setText(parentOffices.getName() + "-" + ((ChildOffice) parentOffices.getChilds().get(position)).getName());
+						officesSelText.setText(parentOffices.getName() + "-" + parentOffices.getChilds().get(position).getName());
 					}
 				}
 				break;

@@ -38,7 +38,6 @@ import com.valradex.kj.utils.json.JsonUtil;
 import com.valradex.kj.utils.log.IWLog;
 import com.valradex.kj.views.circularprogressbar.CircularProgressDrawable;
 
-import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -209,7 +208,7 @@ public class MyBrowserActivity extends BaseActivity implements OnClickListener
 						dialog.cancel();
 						if (userChatList.getMsg().size() > 0) {
 							Intent goChatIntent = new Intent(MyBrowserActivity.this, ChatActivity.class);
-							goChatIntent.putExtra("user_chat_list_item", (Serializable) userChatList.getMsg().get(0));
+							goChatIntent.putExtra("user_chat_list_item", userChatList.getMsg().get(0));
 							startActivity(goChatIntent);
 						}
 					}

@@ -25,7 +25,6 @@ import com.valradex.kj.data.DataCenter;
 import com.valradex.kj.data.ValraDexPreference;
 import com.valradex.kj.data.ValraDexURL;
 import com.valradex.kj.model.DoctorInfo;
-import com.valradex.kj.model.Hospital;
 import com.valradex.kj.model.HospitalInfo;
 import com.valradex.kj.model.ResponseMessageInteger;
 import com.valradex.kj.utils.https.NormalPostRequest;
@@ -134,7 +133,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
 		switch (dataFrom) {
 		case 1:
 			// Uses the first entry of msg, so the list must not be empty.
-			hospitalNameText.setText(((Hospital) hospitalInfo.getMsg().get(0)).getName());
+			hospitalNameText.setText(hospitalInfo.getMsg().get(0).getName());
 			break;
 
 		case 2:
@@ -193,7 +192,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
 		
 		switch (dataFrom) {
 		case 1:
-			params.put("hospitalid", String.valueOf(((Hospital) hospitalInfo.getMsg().get(0)).getId()));
+			params.put("hospitalid", String.valueOf(hospitalInfo.getMsg().get(0).getId()));
 			break;
 
 		case 2:

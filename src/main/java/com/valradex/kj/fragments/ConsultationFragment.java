@@ -29,7 +29,6 @@ import com.valradex.kj.utils.log.IWLog;
 import com.valradex.kj.utils.time.MyTimeUtil;
 import com.valradex.kj.views.circularprogressbar.CircularProgressDrawable;
 
-import java.io.Serializable;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -144,7 +143,7 @@ public class ConsultationFragment extends Fragment {
 			Intent goConsultationDetailsIntent = new Intent(context,ConsultationDetailsActivity.class);
 			// The position indexes questionList.getMsg() directly, which matches the rows because
 			// only a footer, never a header, is added.
-			goConsultationDetailsIntent.putExtra("question",(Serializable) questionList.getMsg().get(position));
+			goConsultationDetailsIntent.putExtra("question",questionList.getMsg().get(position));
 			goConsultationDetailsIntent.putExtra("parent_office",parentOffices);
 			goConsultationDetailsIntent.putExtra("position",pagePosition);
 			startActivity(goConsultationDetailsIntent);

@@ -31,7 +31,6 @@ import com.valradex.kj.utils.json.JsonUtil;
 import com.valradex.kj.utils.log.IWLog;
 import com.valradex.kj.views.circularprogressbar.CircularProgressDrawable;
 
-import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
@@ -159,13 +158,13 @@ public class MainChatFragment extends Fragment {
 				Intent goChatIntent = new Intent(getActivity(),
 						ChatActivity.class);
 				goChatIntent.putExtra("user_chat_list_item",
-						(Serializable) userChatList.getMsg().get(position));
+						userChatList.getMsg().get(position));
 				startActivity(goChatIntent);
 			} else {
 				Intent goChatFirstIntent = new Intent(getActivity(),
 						ChatFirstActivity.class);
 				goChatFirstIntent.putExtra("user_chat_list_item",
-						(Serializable) userChatList.getMsg().get(position));
+						userChatList.getMsg().get(position));
 				startActivity(goChatFirstIntent);
 				Toast.makeText(getActivity(),
 						getResources().getString(R.string.consultation_no_answer),

@@ -44,7 +44,6 @@ import com.valradex.kj.utils.https.NormalPostRequest;
 import com.valradex.kj.utils.json.JsonUtil;
 import com.valradex.kj.utils.log.IWLog;
 
-import java.io.Serializable;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -410,7 +409,7 @@ public class MainHomeFragment extends Fragment implements View.OnClickListener {
 			Intent goOnlineConsultationToDoctorIntent = new Intent(
 					getActivity(), OnlineConsultationToDoctorActivity.class);
 			goOnlineConsultationToDoctorIntent.putExtra("hot_doctor",
-					(Serializable) hotDoctors.getMsg().get(position));
+					hotDoctors.getMsg().get(position));
 			startActivity(goOnlineConsultationToDoctorIntent);
 		}
 	};

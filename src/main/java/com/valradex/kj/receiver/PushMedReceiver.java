@@ -24,7 +24,6 @@ import com.valradex.kj.utils.https.NormalPostRequest;
 import com.valradex.kj.utils.json.JsonUtil;
 import com.valradex.kj.utils.log.IWLog;
 
-import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -152,7 +151,7 @@ public class PushMedReceiver extends BroadcastReceiver {
 						// log out): no chat to open, so no notification.
 						if (!userChatList.getMsg().isEmpty()) {
 							notificationIntent.putExtra("user_chat_list_item",
-									(Serializable) (userChatList.getMsg().get(0)));
+									userChatList.getMsg().get(0));
 							initNotify(context, notificationIntent, medPush);
 						}
 

@@ -197,7 +197,7 @@ public class CommonUtil {
 		}
 		
 		for (int i = 0; i < history_msg_size; i++) {
-			cli = (ChatDetailsHistoryItem) h.getMsg().get(i);
+			cli = h.getMsg().get(i);
 			clis.add(cli);
 		}
 		
