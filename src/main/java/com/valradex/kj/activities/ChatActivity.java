@@ -184,10 +184,10 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 					}
 					// the polling response carries the id of the chat with new messages as chat_id="..."
 					if (result.contains("chat_id=\"")) {
-						String[] result_ = result.split("chat_id=\"");
-						if (result_.length > 1) {
-							String[] result__ = result_[1].split("\"");
-							if (result__[0].equalsIgnoreCase(String.valueOf(chat.getMsg().getChatid()))) {
+						String[] chatIdSplit = result.split("chat_id=\"");
+						if (chatIdSplit.length > 1) {
+							String[] quoteSplit = chatIdSplit[1].split("\"");
+							if (quoteSplit[0].equalsIgnoreCase(String.valueOf(chat.getMsg().getChatid()))) {
 								chatPoll();
 							}
 						}

@@ -500,10 +500,10 @@ public class ChatFirstActivity extends BaseActivity implements View.OnClickListe
 					// ...chat_id="42"... gives "42". Only a case-insensitive match with the open
 					// chat's id triggers chatPoll, so notices for other chats are ignored.
 					if (result.contains("chat_id=\"")) {
-						String[] result_ = result.split("chat_id=\"");
-						if (result_.length > 1) {
-							String[] result__ = result_[1].split("\"");
-							if (result__[0].equalsIgnoreCase(String
+						String[] chatIdSplit = result.split("chat_id=\"");
+						if (chatIdSplit.length > 1) {
+							String[] quoteSplit = chatIdSplit[1].split("\"");
+							if (quoteSplit[0].equalsIgnoreCase(String
 									.valueOf(chat.getMsg().getChatid()))) {
 								chatPoll();
 							}

@@ -56,7 +56,7 @@ public class ConsultationDetailsActivity extends BaseActivity implements OnClick
 	Button backBtn;
 	TextView titleTv;
 	ActionBar actionBar;
-	ListView ConsultationDetailsListView;
+	ListView consultationDetailsListView;
 	Button goOnlineBtn;
 	Button goOrderBtn;
 	
@@ -76,7 +76,7 @@ public class ConsultationDetailsActivity extends BaseActivity implements OnClick
 	//聊天
 	Chat chat;
 	//适配器
-	ConsultationDetailsAdapter consultationDetcailsAdapter;
+	ConsultationDetailsAdapter consultationDetailsAdapter;
 	
 	//问题
 	Question question;
@@ -140,7 +140,7 @@ public class ConsultationDetailsActivity extends BaseActivity implements OnClick
 		titleTv = (TextView) actionBar.getCustomView().findViewById(R.id.title);
 		titleTv.setText(this.getResources().getString(R.string.consultation_details));
 		
-		ConsultationDetailsListView = (ListView) findViewById(R.id.consultation_details_list);
+		consultationDetailsListView = (ListView) findViewById(R.id.consultation_details_list);
 		//初始化progressBar
 		pb = (ProgressBar) findViewById(R.id.progressBar);
 		pb.setIndeterminateDrawable(new CircularProgressDrawable.Builder(this)
@@ -167,10 +167,10 @@ public class ConsultationDetailsActivity extends BaseActivity implements OnClick
     	doctorDetailsBtn.setOnClickListener(this);
     	hosDetailsBtn.setOnClickListener(this);
 		//添加头部信息
-		ConsultationDetailsListView.addHeaderView(header);
+		consultationDetailsListView.addHeaderView(header);
 		// Position 0 of the list is the header added above, so firstVisibleItem counts the header
 		// and the scroll check below relies on that.
-		ConsultationDetailsListView.setOnScrollListener(listScrollListener);
+		consultationDetailsListView.setOnScrollListener(listScrollListener);
 		//初始化跳转按钮
 		goOnlineBtn = (Button) findViewById(R.id.go_online_btn);
 		goOnlineBtn.setOnClickListener(this);
@@ -287,8 +287,8 @@ public class ConsultationDetailsActivity extends BaseActivity implements OnClick
 	        	chat = JsonUtil.parseChatFromJson(response.toString());
 	        	// The adapter is rebuilt from the parsed chat and the progress bar hidden; on error
 	        	// only the spinner is hidden.
-	        	consultationDetcailsAdapter = new ConsultationDetailsAdapter(ConsultationDetailsActivity.this, chat);
-	        	ConsultationDetailsListView.setAdapter(consultationDetcailsAdapter);
+	        	consultationDetailsAdapter = new ConsultationDetailsAdapter(ConsultationDetailsActivity.this, chat);
+	        	consultationDetailsListView.setAdapter(consultationDetailsAdapter);
 	        	pb.setVisibility(View.INVISIBLE);
 	        	initListHeader(chat);
 			}

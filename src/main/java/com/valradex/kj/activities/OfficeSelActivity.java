@@ -135,13 +135,13 @@ public class OfficeSelActivity extends BaseActivity implements OnClickListener
 				ChildOffice coc = parentOfficesChilds.get(i);
 				poc.add(coc);
 			}
-			ParentOffice parentOffices_ = new ParentOffice();
-			parentOffices_.setId(parentOffices.getId());;
-			parentOffices_.setName(parentOffices.getName());;
-			parentOffices_.setChilds(poc);
+			ParentOffice parentOfficesCopy = new ParentOffice();
+			parentOfficesCopy.setId(parentOffices.getId());;
+			parentOfficesCopy.setName(parentOffices.getName());;
+			parentOfficesCopy.setChilds(poc);
 			Intent intent = getIntent();
 			Bundle bundle = new Bundle();
-			bundle.putSerializable("parent_office", parentOffices_);
+			bundle.putSerializable("parent_office", parentOfficesCopy);
 			bundle.putInt("position", position);
 			intent.putExtras(bundle);
 			setResult(RESULT_OK, intent);

@@ -392,18 +392,18 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
 				this.province = bundle.getString("province");
 				this.city = bundle.getString("city");
 				
-				String hintTextBer = "";
+				String hintText = "";
 				// The hint shows only the province when a district is returned, otherwise
 				// "province.city". district is reset to null so an earlier pick cannot leak into
 				// the address.
 				if(bundle.containsKey("district")) {
 					district = bundle.getString("district");
-					hintTextBer = this.province;
-					citySelHintText.setText(hintTextBer);
+					hintText = this.province;
+					citySelHintText.setText(hintText);
 				} else {
 					district = null;
-					hintTextBer = this.province + "." + this.city;
-					citySelHintText.setText(hintTextBer);
+					hintText = this.province + "." + this.city;
+					citySelHintText.setText(hintText);
 				}
 				
 				// A manual pick has no street data, so street and street number are null. The

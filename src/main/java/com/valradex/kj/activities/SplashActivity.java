@@ -128,7 +128,7 @@ public class SplashActivity extends BaseActivity implements OnGetGeoCoderResultL
 	}
 	
 	@Override
-	public void onGetGeoCodeResult(GeoCodeResult arg0) {
+	public void onGetGeoCodeResult(GeoCodeResult result) {
 		
 	}
 	

@@ -82,9 +82,9 @@ public class ChatAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		int type = getItemViewType(position);
-		ViewHoler mHolder;
+		ViewHolder mHolder;
 		if (convertView == null) {
-			mHolder = new ViewHoler();
+			mHolder = new ViewHolder();
 			// A recycled view always has the same type, so its holder matches the layout. In user
 			// rows doctorImage stays null.
 			switch (type) {
@@ -106,7 +106,7 @@ public class ChatAdapter extends BaseAdapter {
 			}
 			convertView.setTag(mHolder);
 		} else {
-			mHolder = (ViewHoler) convertView.getTag();
+			mHolder = (ViewHolder) convertView.getTag();
 		}
 		ChatData chatDataUser = JsonUtil
 				.parseChatDataFromJson(chat.getMsg().getHistory().getMsg()
@@ -132,7 +132,7 @@ public class ChatAdapter extends BaseAdapter {
 		return convertView;
 	}
 
-	class ViewHoler {
+	class ViewHolder {
 		TextView chatText;
 		NetworkImageView doctorImage;
 	}

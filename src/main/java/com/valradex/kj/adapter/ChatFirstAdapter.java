@@ -83,9 +83,9 @@ public class ChatFirstAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		int type = getItemViewType(position);
-		ViewHoler mHolder;
+		ViewHolder mHolder;
 		if (convertView == null) {
-			mHolder = new ViewHoler();
+			mHolder = new ViewHolder();
 			// The view type fixes the layout, so a recycled view always matches its holder.
 			// doctorImage is set only in doctor rows.
 			switch (type) {
@@ -107,7 +107,7 @@ public class ChatFirstAdapter extends BaseAdapter {
 			}
 			convertView.setTag(mHolder);
 		} else {
-			mHolder = (ViewHoler) convertView.getTag();
+			mHolder = (ViewHolder) convertView.getTag();
 		}
 		ChatData chatDataUser = JsonUtil
 				.parseChatDataFromJson(chat.getMsg().getHistory().getMsg()
@@ -133,7 +133,7 @@ public class ChatFirstAdapter extends BaseAdapter {
 		return convertView;
 	}
 
-	class ViewHoler {
+	class ViewHolder {
 		TextView chatText;
 		NetworkImageView doctorImage;
 	}

@@ -80,9 +80,9 @@ public class ConsultationDetailsAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		int type = getItemViewType(position);
-		ViewHoler mHolder;
+		ViewHolder mHolder;
 		if (convertView == null) {
-			mHolder = new ViewHoler();
+			mHolder = new ViewHolder();
 			// A recycled view is always of the same type, so the holder fits. User rows never set
 			// doctorImage.
 			switch (type) {
@@ -104,7 +104,7 @@ public class ConsultationDetailsAdapter extends BaseAdapter {
 			}
 			convertView.setTag(mHolder);
 		} else {
-			mHolder = (ViewHoler) convertView.getTag();
+			mHolder = (ViewHolder) convertView.getTag();
 		}
 		ChatData chatDataUser = JsonUtil
 				.parseChatDataFromJson(chat.getMsg().getHistory().getMsg()
@@ -130,7 +130,7 @@ public class ConsultationDetailsAdapter extends BaseAdapter {
 		return convertView;
 	}
 
-	class ViewHoler {
+	class ViewHolder {
 		TextView chatText;
 		NetworkImageView doctorImage;
 	}

@@ -55,9 +55,9 @@ public class ConsultationListAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		ViewHoler mHolder;
+		ViewHolder mHolder;
 		if (convertView == null) {
-			mHolder = new ViewHoler();
+			mHolder = new ViewHolder();
 			convertView = mInflater.inflate(R.layout.consultation_item_layout,
 					null);
 			mHolder.consultationText = (TextView) convertView
@@ -76,7 +76,7 @@ public class ConsultationListAdapter extends BaseAdapter {
 					.findViewById(R.id.consultation_time_text);
 			convertView.setTag(mHolder);
 		} else {
-			mHolder = (ViewHoler) convertView.getTag();
+			mHolder = (ViewHolder) convertView.getTag();
 		}
 		// Every field below comes from reply 0. A question with an empty reply list makes get(0)
 		// throw IndexOutOfBoundsException.
@@ -107,7 +107,7 @@ public class ConsultationListAdapter extends BaseAdapter {
 		return convertView;
 	}
 
-	class ViewHoler {
+	class ViewHolder {
 		private TextView consultationText, doctorNameText, doctorTitleText,
 				doctorHosText, doctorReplyContentText, consultationTimeText;
 		private NetworkImageView doctorAvatar;

@@ -54,23 +54,23 @@ public class HomeMenuAdapter extends BaseAdapter {
 	@SuppressLint("InflateParams")
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		ViewHoler mHolder;
+		ViewHolder mHolder;
 		if (convertView == null) {
-			mHolder = new ViewHoler();
+			mHolder = new ViewHolder();
 			convertView = mInflater.inflate(R.layout.home_menu_list_item, null);
 			mHolder.mIcon = (ImageView) convertView
 					.findViewById(R.id.menu_icon);
 			mHolder.mName = (TextView) convertView.findViewById(R.id.menu_name);
 			convertView.setTag(mHolder);
 		} else {
-			mHolder = (ViewHoler) convertView.getTag();
+			mHolder = (ViewHolder) convertView.getTag();
 		}
 		mHolder.mIcon.setImageResource(mMenuIconArray[position]);
 		mHolder.mName.setText(mMenuArray[position]);
 		return convertView;
 	}
 
-	class ViewHoler {
+	class ViewHolder {
 		private ImageView mIcon;
 		private TextView mName;
 	}

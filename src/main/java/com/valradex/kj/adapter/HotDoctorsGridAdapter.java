@@ -53,9 +53,9 @@ public class HotDoctorsGridAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		ViewHoler mHolder;
+		ViewHolder mHolder;
 		if (convertView == null) {
-			mHolder = new ViewHoler();
+			mHolder = new ViewHolder();
 			convertView = mInflater.inflate(
 					R.layout.hot_doctor_grid_item_layout, null);
 			mHolder.hotDoctorImage = (NetworkImageView) convertView
@@ -66,7 +66,7 @@ public class HotDoctorsGridAdapter extends BaseAdapter {
 					.findViewById(R.id.doctor_name);
 			convertView.setTag(mHolder);
 		} else {
-			mHolder = (ViewHoler) convertView.getTag();
+			mHolder = (ViewHolder) convertView.getTag();
 		}
 		// Rows read straight from hotDoctors, so the list must not change without notifying the
 		// adapter.
@@ -88,7 +88,7 @@ public class HotDoctorsGridAdapter extends BaseAdapter {
 		return convertView;
 	}
 
-	class ViewHoler {
+	class ViewHolder {
 		NetworkImageView hotDoctorImage;
 		TextView hotDoctorOffice;
 		TextView hotDoctorName;

@@ -48,9 +48,9 @@ public class HotOfficesGridAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		ViewHoler mHolder;
+		ViewHolder mHolder;
 		if (convertView == null) {
-			mHolder = new ViewHoler();
+			mHolder = new ViewHolder();
 			// Inflated with no parent, so the item root's layout attributes are not resolved
 			// against the grid.
 			convertView = mInflater.inflate(R.layout.hot_office_grid_item_layout, null);
@@ -59,7 +59,7 @@ public class HotOfficesGridAdapter extends BaseAdapter {
 			// The holder rides in the view's tag so recycled cells skip the findViewById lookups.
 			convertView.setTag(mHolder);
 		} else {
-			mHolder = (ViewHoler) convertView.getTag();
+			mHolder = (ViewHolder) convertView.getTag();
 		}
 		mHolder.hotOfficeName.setText(offices.getMsg().get(position).getName());
 		// pick the icon by parent office id
@@ -136,7 +136,7 @@ public class HotOfficesGridAdapter extends BaseAdapter {
 		return convertView;
 	}
 
-	class ViewHoler {
+	class ViewHolder {
 		TextView hotOfficeName;
 		ImageView hotOfficeImage;
 	}

@@ -42,9 +42,9 @@ public class OverFlowListAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		ViewHoler mHolder;
+		ViewHolder mHolder;
 		if (convertView == null) {
-			mHolder = new ViewHoler();
+			mHolder = new ViewHolder();
 			// Inflated with no parent, so the row root's layout attributes are not resolved
 			// against the list.
 			convertView = mInflater.inflate(R.layout.jkzx_overflow_item_layout, null);
@@ -52,14 +52,14 @@ public class OverFlowListAdapter extends BaseAdapter {
 			// Keeping the holder in the tag lets recycled rows skip the findViewById lookup.
 			convertView.setTag(mHolder);
 		} else {
-			mHolder = (ViewHoler) convertView.getTag();
+			mHolder = (ViewHolder) convertView.getTag();
 		}
 		mHolder.jkzxOverflowListItemText.setText(appNewsQTypeStrings[position]);
 
 		return convertView;
 	}
 
-	class ViewHoler {
+	class ViewHolder {
 		TextView jkzxOverflowListItemText;
 	}
 }

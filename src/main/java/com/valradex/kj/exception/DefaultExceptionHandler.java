@@ -28,12 +28,12 @@ import org.json.JSONObject;
 
 public class DefaultExceptionHandler implements Thread.UncaughtExceptionHandler {
 	
-	private Context act = null;
+	private Context context = null;
     public static final String TAG = "DefaultExceptionHandler";
     RequestQueue requestQueue;
     
     public DefaultExceptionHandler(Context ctx) {
-        act = ctx;
+        context = ctx;
     }
 
     @Override
@@ -84,7 +84,7 @@ public class DefaultExceptionHandler implements Thread.UncaughtExceptionHandler 
         String exception = String.valueOf(exceptionStr);
 
         IWLog.i("exception", "exception:" + exception);
-        String appname =  act.getPackageName();
+        String appname =  context.getPackageName();
         String osversion = "Product Model: " + android.os.Build.MODEL + ","
                 + android.os.Build.VERSION.SDK + ","
                 + android.os.Build.VERSION.RELEASE;
@@ -92,7 +92,7 @@ public class DefaultExceptionHandler implements Thread.UncaughtExceptionHandler 
         Build build = new Build();
         String device = build.MODEL;
 
-        TelephonyManager tm = (TelephonyManager) act.getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         String imei = tm.getDeviceId();
         SimpleDateFormat sDateFormat = new SimpleDateFormat(
                 "yyyy-MM-dd   HH:mm:ss");
@@ -100,7 +100,7 @@ public class DefaultExceptionHandler implements Thread.UncaughtExceptionHandler 
         String memo = date;
 
         
-        if(CommonUtil.isNetworkConnected(act))
+        if(CommonUtil.isNetworkConnected(context))
             sendException(exception, appname, osversion, device, memo, imei);
 
     }
@@ -111,7 +111,7 @@ public class DefaultExceptionHandler implements Thread.UncaughtExceptionHandler 
         apiParmasExceptionReport.put("exception", exception);
         apiParmasExceptionReport.put("appname", appname);
         try {
-            apiParmasExceptionReport.put("appversion", act.getPackageManager().getPackageInfo(appname, 0).versionName);
+            apiParmasExceptionReport.put("appversion", context.getPackageManager().getPackageInfo(appname, 0).versionName);
         } catch (PackageManager.NameNotFoundException e) {
             apiParmasExceptionReport.put("appversion", "0.0.0.0");
             e.printStackTrace();
@@ -121,7 +121,7 @@ public class DefaultExceptionHandler implements Thread.UncaughtExceptionHandler 
         apiParmasExceptionReport.put("memo", memo);
         apiParmasExceptionReport.put("imei", imei);
         requestQueue = MyVolley.getRequestQueue();
-        Request<JSONObject> request = new NormalPostRequest(act, url,
+        Request<JSONObject> request = new NormalPostRequest(context, url,
             new Response.Listener<JSONObject>() {
                 public void onResponse(JSONObject response) {
                     IWLog.i(TAG, "response" + response.toString());
@@ -144,7 +144,7 @@ public class DefaultExceptionHandler implements Thread.UncaughtExceptionHandler 
             @Override
             public void run() {
                 Looper.prepare();
-                Toast.makeText(act, "send error log", Toast.LENGTH_LONG).show();
+                Toast.makeText(context, "send error log", Toast.LENGTH_LONG).show();
                 Looper.loop();
             }
         }.start();

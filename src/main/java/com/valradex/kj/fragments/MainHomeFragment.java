@@ -389,15 +389,15 @@ public class MainHomeFragment extends Fragment implements View.OnClickListener {
 				long id) {
 			ParentOffice parentOffices = offices.getMsg().get(position);
 			List<ChildOffice> parentOfficesChilds = parentOffices.getChilds();
-			ParentOffice parentOffices_ = new ParentOffice();
-			parentOffices_.setId(parentOffices.getId());
-			parentOffices_.setName(parentOffices.getName());
-			parentOffices_.setChilds(parentOfficesChilds);
+			ParentOffice parentOfficesCopy = new ParentOffice();
+			parentOfficesCopy.setId(parentOffices.getId());
+			parentOfficesCopy.setName(parentOffices.getName());
+			parentOfficesCopy.setChilds(parentOfficesChilds);
 			DataCenter.POST_QUESTION_FORM = 2;
 			Intent goOfficesConsultationIntent = new Intent(getActivity(),
 					OfficesConsultationActivity.class);
 			goOfficesConsultationIntent
-					.putExtra("parent_office", parentOffices_);
+					.putExtra("parent_office", parentOfficesCopy);
 			goOfficesConsultationIntent.putExtra("position", 0);
 			startActivity(goOfficesConsultationIntent);
 		}

@@ -140,13 +140,13 @@ public class MainOfficesFragment extends Fragment {
 			List<ChildOffice> parentOfficesChilds = parentOffices.getChilds();
 			// Only the id, name and children of the selected parent are carried to the next
 			// screen.
-			ParentOffice parentOffices_ = new ParentOffice();
-			parentOffices_.setId(parentOffices.getId());
-			parentOffices_.setName(parentOffices.getName());
-			parentOffices_.setChilds(parentOfficesChilds);
+			ParentOffice parentOfficesCopy = new ParentOffice();
+			parentOfficesCopy.setId(parentOffices.getId());
+			parentOfficesCopy.setName(parentOffices.getName());
+			parentOfficesCopy.setChilds(parentOfficesChilds);
 			
 			Intent goOfficesConsultationIntent = new Intent(getActivity(), OfficesConsultationActivity.class);
-			goOfficesConsultationIntent.putExtra("parent_office", parentOffices_);
+			goOfficesConsultationIntent.putExtra("parent_office", parentOfficesCopy);
 			// Index into that parent's children, in the same row order treeChildSelection built.
 			goOfficesConsultationIntent.putExtra("position", position);
 			startActivity(goOfficesConsultationIntent);

@@ -34,7 +34,7 @@ public class CommonUtil {
 	 */
 	public static Chat addInfoToHistory(Chat chat) {
 		List<ChatDetailsHistoryItem> cdhis = new ArrayList<ChatDetailsHistoryItem>();
-		List<ChatDetailsHistoryItem> cdhis_ = chat.getMsg().getHistory().getMsg();
+		List<ChatDetailsHistoryItem> oldCdhis = chat.getMsg().getHistory().getMsg();
 		List<ChatDetailsInfoItem> cdiis = chat.getMsg().getInfo();
 		ChatDetailsHistoryItem cdhi;
 		for (int i = 0; i < cdiis.size(); i++) {
@@ -44,8 +44,8 @@ public class CommonUtil {
 			cdhi.setData(ToJsonUtil.chatDataToJson(cdiis.get(i).getData(), ""));
 			cdhis.add(cdhi);
 		}
-		for (int i = 0; i < cdhis_.size(); i++) {
-			cdhis.add(cdhis_.get(i));
+		for (int i = 0; i < oldCdhis.size(); i++) {
+			cdhis.add(oldCdhis.get(i));
 		}
 
 		chat.getMsg().getHistory().setMsg(cdhis);
@@ -182,11 +182,11 @@ public class CommonUtil {
 	 */
 	public static Chat addMoreChatHistory(Chat chat, ChatDetailsHistory h) {
 		List<ChatDetailsHistoryItem> clis = new ArrayList<ChatDetailsHistoryItem>();
-		List<ChatDetailsHistoryItem> clis_ = chat.getMsg().getHistory().getMsg();
+		List<ChatDetailsHistoryItem> oldClis = chat.getMsg().getHistory().getMsg();
 		ChatDetailsHistoryItem cli;
 		// keep the first two entries in front, then the older history, then the rest
 		for (int i = 0; i < 2; i++) {
-			cli = clis_.get(i);
+			cli = oldClis.get(i);
 			clis.add(cli);
 		}
 		
@@ -201,8 +201,8 @@ public class CommonUtil {
 			clis.add(cli);
 		}
 		
-		for (int i = 2; i < clis_.size(); i++) {
-			cli = clis_.get(i);
+		for (int i = 2; i < oldClis.size(); i++) {
+			cli = oldClis.get(i);
 			clis.add(cli);
 		}
 		chat.getMsg().getHistory().setMsg(clis);

@@ -96,17 +96,17 @@ public class NormalGetRequest extends StringRequest {
      */
     @Override
     protected Response<String> parseNetworkResponse(NetworkResponse response) {
-        Response<String> mRespon;
+        Response<String> parsed;
         try {
             // HttpHeaderParser.parseCharset reads the charset from Content-Type and falls back to
             // Volley's default when none is given.
             String json = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
-            mRespon = Response.success(new String(json), HttpHeaderParser.parseCacheHeaders(response));
+            parsed = Response.success(new String(json), HttpHeaderParser.parseCacheHeaders(response));
         } catch (UnsupportedEncodingException e) {
             // An unknown charset name reaches the error listener as a ParseError.
-            mRespon = Response.error(new ParseError(e));
+            parsed = Response.error(new ParseError(e));
         }
-        return mRespon;
+        return parsed;
     }
 
     @Override

@@ -113,19 +113,19 @@ public class NormalPostRequest extends Request<JSONObject> {
      */
     @Override
     protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
-        Response<JSONObject> mRespon;
+        Response<JSONObject> parsed;
         try {
             String json = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
             // A body that is not a JSON object throws JSONException and reaches the error listener
             // as a ParseError.
-            mRespon = Response.success(new JSONObject(json),
+            parsed = Response.success(new JSONObject(json),
                     HttpHeaderParser.parseCacheHeaders(response));
         } catch (UnsupportedEncodingException e) {
-            mRespon = Response.error(new ParseError(e));
+            parsed = Response.error(new ParseError(e));
         } catch (JSONException j) {
-            mRespon = Response.error(new ParseError(j));
+            parsed = Response.error(new ParseError(j));
         }
-        return mRespon;
+        return parsed;
     }
 
     @Override
