@@ -59,8 +59,7 @@ public class PersonalDetailActivity  extends BaseActivity implements View.OnClic
 	public static final String TAG = "PersonalDetailActivity";
 	
 	/**
-	 * Used as the request code, but onActivityResult matches the literal 0, so change both
-	 * together.
+	 * The request code of the location picker, matched again in onActivityResult.
 	 */
 	public static final int LOC_SEL_FLAG = 0;
 	
@@ -297,7 +296,7 @@ public class PersonalDetailActivity  extends BaseActivity implements View.OnClic
 
 	    	super.onActivityResult(requestCode, resultCode, data);
 	    	switch (requestCode) {
-			case 0:
+			case LOC_SEL_FLAG:
 				if (resultCode == RESULT_OK) {
 					// With no extras, nothing changes and no lookup runs.
 					Bundle pcdZone = data.getExtras();

@@ -385,8 +385,8 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		// -1 is Activity.RESULT_OK. A cancelled picker leaves the current selection unchanged.
-		if(resultCode == -1) {
+		// A cancelled picker leaves the current selection unchanged.
+		if(resultCode == RESULT_OK) {
 			Bundle bundle;
 			if (null != (bundle = data.getExtras())) {
 				this.province = bundle.getString("province");

@@ -85,7 +85,7 @@ public class PushMedReceiver extends BroadcastReceiver {
 		if (medPush != null
 				&& medPush.getData().getType().equalsIgnoreCase("chat")) {
 			notificationIntent
-					.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | 0x04000000);
+					.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 			notificationIntent.setClass(context, ChatActivity.class);
 			// The notification is posted only after the chat list request succeeds. On an error
