@@ -157,7 +157,7 @@ public class ChangePasswordActivity extends BaseActivity implements OnClickListe
 			} else if (!newPasswordEdit.getText().toString().equals(confirmPasswordEdit.getText().toString())) {
 				Toast.makeText(getApplicationContext(), getResources().getString(R.string.new_confirm_password_equle), Toast.LENGTH_SHORT).show();
 			} else {
-				// Shown before sending; only the success listener closes it.
+				// Shown before sending; either listener closes it.
 				dialog.show();
 				changePassword();
 			}

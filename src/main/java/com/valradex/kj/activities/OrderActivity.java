@@ -304,7 +304,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
 						Toast.LENGTH_SHORT).show();	
 				break;								
 			}
-			// The success listener is what cancels this dialog.
+			// Either listener cancels this dialog.
 			dialog.show();
 			commitOrder();
 

@@ -51,7 +51,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * Needed because the action bar view at line 122 is inflated with a null root, which is the usual
+ * Needed because the action bar view in initView is inflated with a null root, which is the usual
  * case for a custom ActionBar view.
  */
 @SuppressLint("InflateParams")
@@ -269,7 +269,7 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
 		
 		String url = ValraDexURL.URL_NAMESPACE + ValraDexURL.URL_POST + ValraDexURL.REQUEST_GET_USER_GPS_CITY_ID;
 		
-		// Every request is tagged with this activity (line 256) so cancelAll in onStop/onDestroy
+		// Every request is tagged with this activity (setTag below) so cancelAll in onStop/onDestroy
 		// can drop it.
 		requestQueue = MyVolley.getRequestQueue();
 		Request<JSONObject> request = new NormalPostRequest(this, url,

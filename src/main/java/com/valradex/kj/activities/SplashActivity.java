@@ -242,7 +242,7 @@ public class SplashActivity extends BaseActivity implements OnGetGeoCoderResultL
 							ValraDexPreference.setActivateValue(SplashActivity.this.getApplicationContext(), responseMessage.getMsg());
 							ValraDexPreference.setActivateFlag(SplashActivity.this.getApplicationContext(), true);
 							// Location starts only after the device id and flag are saved, which
-							// meets the order described at line 470.
+							// meets the order described in onCreate.
 							mLocClient.start();
 						}
 					}

@@ -40,11 +40,11 @@ import org.json.JSONObject;
  * 
  */
 public class ConsultationFragment extends Fragment {
+	public static final String TAG = "ConsultationFragment";
 	/**
 	 * Each instance keeps its own context: the activity that hosts its view, set in onCreateView
 	 * (also after the system recreates the fragment without newInstance).
 	 */
-	public static final String TAG = "ConsultationFragment";
 	Context context;
 	// View
 	ListView consultationListView;
