@@ -136,8 +136,8 @@ public class OfficeSelActivity extends BaseActivity implements OnClickListener
 				poc.add(coc);
 			}
 			ParentOffice parentOfficesCopy = new ParentOffice();
-			parentOfficesCopy.setId(parentOffices.getId());;
-			parentOfficesCopy.setName(parentOffices.getName());;
+			parentOfficesCopy.setId(parentOffices.getId());
+			parentOfficesCopy.setName(parentOffices.getName());
 			parentOfficesCopy.setChilds(poc);
 			Intent intent = getIntent();
 			Bundle bundle = new Bundle();

@@ -180,8 +180,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
 	 * bookingday is the millis string returned by the calendar.
 	 */
 	private void commitOrder() {
-		String url;
-		url = ValraDexURL.URL_NAMESPACE+ValraDexURL.URL_POST+ValraDexURL.REQUEST_BOOKING;
+		String url = ValraDexURL.URL_NAMESPACE+ValraDexURL.URL_POST+ValraDexURL.REQUEST_BOOKING;
 		Map<String, String> params = new HashMap<String, String>();
 		
 		params.put("userid", ValraDexPreference.getUserToken(getApplicationContext()));

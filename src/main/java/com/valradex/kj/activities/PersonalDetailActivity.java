@@ -120,8 +120,7 @@ public class PersonalDetailActivity  extends BaseActivity implements View.OnClic
 	 * Loads the stored profile into the form. No dialog is shown for this request.
 	 */
 	private void initUserInfo() {
-		String url;
-		url = ValraDexURL.URL_NAMESPACE+ValraDexURL.URL_POST+ValraDexURL.REQUEST_GETUSERINFO;
+		String url = ValraDexURL.URL_NAMESPACE+ValraDexURL.URL_POST+ValraDexURL.REQUEST_GETUSERINFO;
 		Map<String, String> apiParmasGetUserInfo = new HashMap<String, String>();
 		apiParmasGetUserInfo.put("userid", ValraDexPreference.getUserToken(getApplicationContext()));
 		requestQueue = MyVolley.getRequestQueue();
@@ -162,8 +161,7 @@ public class PersonalDetailActivity  extends BaseActivity implements View.OnClic
 	 */
 	private void commitPersonalDetail(String nickNameString,
 			String ageString, String phoneString,String userNameString) {
-		String url;
-		url = ValraDexURL.URL_NAMESPACE+ValraDexURL.URL_POST+ValraDexURL.REQUEST_UPDUSERINFO;
+		String url = ValraDexURL.URL_NAMESPACE+ValraDexURL.URL_POST+ValraDexURL.REQUEST_UPDUSERINFO;
 		Map<String, String> apiParmasUpdateUserInfo = new HashMap<String, String>();
 		apiParmasUpdateUserInfo.put("userid", ValraDexPreference.getUserToken(getApplicationContext()));
 		apiParmasUpdateUserInfo.put("username", userNameString);
@@ -214,8 +212,7 @@ public class PersonalDetailActivity  extends BaseActivity implements View.OnClic
 	 * after four null leading arguments.
 	 */
 	private void convertCityCodeFromCityName(String provinceString,String cityString,String districtString) {
-		String url;
-		url = ValraDexURL.URL_NAMESPACE+ValraDexURL.URL_POST+ValraDexURL.REQUEST_GET_USER_GPS_CITY_ID;
+		String url = ValraDexURL.URL_NAMESPACE+ValraDexURL.URL_POST+ValraDexURL.REQUEST_GET_USER_GPS_CITY_ID;
 		Map<String, String> apiCityCodeParams = new HashMap<String, String>();
 		apiCityCodeParams.put("addrdetail", CommonUtil.pinAddrdetail(null, null, null, null, districtString, cityString, provinceString));
 		requestQueue = MyVolley.getRequestQueue();

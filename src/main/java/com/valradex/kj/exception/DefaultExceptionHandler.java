@@ -89,15 +89,13 @@ public class DefaultExceptionHandler implements Thread.UncaughtExceptionHandler 
                 + android.os.Build.VERSION.SDK + ","
                 + android.os.Build.VERSION.RELEASE;
 
-        Build build = new Build();
-        String device = build.MODEL;
+        String device = Build.MODEL;
 
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         String imei = tm.getDeviceId();
         SimpleDateFormat sDateFormat = new SimpleDateFormat(
                 "yyyy-MM-dd   HH:mm:ss");
-        String date = sDateFormat.format(new Date());
-        String memo = date;
+        String memo = sDateFormat.format(new Date());
 
         
         if(CommonUtil.isNetworkConnected(context))

@@ -45,8 +45,7 @@ public class NormalGetRequest extends StringRequest {
     @Override
     public RetryPolicy getRetryPolicy() {
         // 6000 ms timeout, at most one retry, backoff multiplier 1.0.
-        RetryPolicy retryPolicy = new DefaultRetryPolicy(MED_TIMEOUT_MS, 1, 1.0F);
-        return retryPolicy;
+        return new DefaultRetryPolicy(MED_TIMEOUT_MS, 1, 1.0F);
     }
 
     /**
@@ -101,7 +100,7 @@ public class NormalGetRequest extends StringRequest {
             // HttpHeaderParser.parseCharset reads the charset from Content-Type and falls back to
             // Volley's default when none is given.
             String json = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
-            parsed = Response.success(new String(json), HttpHeaderParser.parseCacheHeaders(response));
+            parsed = Response.success(json, HttpHeaderParser.parseCacheHeaders(response));
         } catch (UnsupportedEncodingException e) {
             // An unknown charset name reaches the error listener as a ParseError.
             parsed = Response.error(new ParseError(e));

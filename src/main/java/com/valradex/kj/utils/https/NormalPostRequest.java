@@ -54,9 +54,7 @@ public class NormalPostRequest extends Request<JSONObject> {
      */
     @Override
     public RetryPolicy getRetryPolicy() {
-        RetryPolicy retryPolicy = new DefaultRetryPolicy(MED_TIMEOUT_MS, 1, 1.0F);
-
-        return retryPolicy;
+        return new DefaultRetryPolicy(MED_TIMEOUT_MS, 1, 1.0F);
     }
 
     /**
