@@ -58,7 +58,7 @@ public class HomeAndOfficesTest extends AppTestBase {
 		Intent office = next(main);
 		assertEquals(OfficesConsultationActivity.class.getName(), office.getComponent().getClassName());
 		assertEquals(11, ((ParentOffice) office.getSerializableExtra("parent_office")).getId());
-		assertEquals(2, DataCenter.POST_QUESTION_FORM);
+		assertEquals(2, DataCenter.POST_QUESTION_FROM);
 
 		click(doctors, 0);
 		Intent doctor = next(main);

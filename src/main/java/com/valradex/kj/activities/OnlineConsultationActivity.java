@@ -294,7 +294,7 @@ public class OnlineConsultationActivity extends BaseActivity implements
 		// "type" is the parent office id and "typechild" is the selected child's id.
 		params.put("type", String.valueOf(parentOffices.getId()));
 		params.put("typechild", String.valueOf(parentOffices.getChilds().get(position).getId()));
-		params.put("fromclick", String.valueOf(DataCenter.POST_QUESTION_FORM));
+		params.put("fromclick", String.valueOf(DataCenter.POST_QUESTION_FROM));
 		
 		requestQueue = MyVolley.getRequestQueue();
 		Request<JSONObject> jsonRequest = new NormalPostRequest(this, valraDexUrl,

@@ -4,5 +4,5 @@ public class DataCenter {
 
 	public static String APP_ID = "3";
 	
-	public static int POST_QUESTION_FORM = 0;
+	public static int POST_QUESTION_FROM = 0;
 }

@@ -294,7 +294,7 @@ public class MainHomeFragment extends Fragment implements View.OnClickListener {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.top_menu_online_btn:
-			DataCenter.POST_QUESTION_FORM = 1;
+			DataCenter.POST_QUESTION_FROM = 1;
 			Intent goOnlineIntent = new Intent(getActivity(),
 					OnlineConsultationActivity.class);
 			startActivity(goOnlineIntent);
@@ -393,7 +393,7 @@ public class MainHomeFragment extends Fragment implements View.OnClickListener {
 			parentOfficesCopy.setId(parentOffices.getId());
 			parentOfficesCopy.setName(parentOffices.getName());
 			parentOfficesCopy.setChilds(parentOfficesChilds);
-			DataCenter.POST_QUESTION_FORM = 2;
+			DataCenter.POST_QUESTION_FROM = 2;
 			Intent goOfficesConsultationIntent = new Intent(getActivity(),
 					OfficesConsultationActivity.class);
 			goOfficesConsultationIntent

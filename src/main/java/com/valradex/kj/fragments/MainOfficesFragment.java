@@ -61,7 +61,7 @@ public class MainOfficesFragment extends Fragment {
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 		super.setUserVisibleHint(isVisibleToUser);
 		if (isVisibleToUser) {
-			DataCenter.POST_QUESTION_FORM = 3;
+			DataCenter.POST_QUESTION_FROM = 3;
 		}
 	}
 	
