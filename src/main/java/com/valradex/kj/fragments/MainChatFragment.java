@@ -81,11 +81,7 @@ public class MainChatFragment extends Fragment {
 				task.cancel();
 			}
 		} else if (isResumed()) {
-			if (null != task) {
-				task.cancel();
-			}
-			task = new MyTimerTask();
-			timer.schedule(task, 10000, 10000);
+			schedulePoll();
 		}
 	}
 
@@ -101,9 +97,15 @@ public class MainChatFragment extends Fragment {
 	public void onResume() {
 		super.onResume();
 		myQuestionListNewReply();
-		// A TimerTask can be scheduled only once, so each resume cancels the old task (a pause
-		// without a stop left it running) and creates a new one. The first run comes 10000 ms
-		// after resume, then one every 10000 ms.
+		schedulePoll();
+	}
+
+	/**
+	 * A TimerTask can be scheduled only once, so the old task (which a pause without a stop left
+	 * running) is cancelled and a new one created. The first run comes 10000 ms later, then one
+	 * every 10000 ms.
+	 */
+	private void schedulePoll() {
 		if (null != task) {
 			task.cancel();
 		}
